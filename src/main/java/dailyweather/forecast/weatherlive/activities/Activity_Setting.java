@@ -1,0 +1,280 @@
+package dailyweather.forecast.weatherlive.activities;
+
+import android.annotation.SuppressLint;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import dailyweather.forecast.weatherlive.MainActivity;
+import dailyweather.forecast.weatherlive.R;
+import dailyweather.forecast.weatherlive.database.PreferenceHelper;
+import dailyweather.forecast.weatherlive.models.Settings;
+import dailyweather.forecast.weatherlive.service.AlarmService;
+import dailyweather.forecast.weatherlive.service.NotificationService;
+import dailyweather.forecast.weatherlive.utils.NotificationUtils;
+import dailyweather.forecast.weatherlive.utils.Utils;
+import dailyweather.forecast.weatherlive.weather.Const;
+import dailyweather.forecast.weatherlive.weather.observer.distance.UpdateDistance;
+import dailyweather.forecast.weatherlive.weather.observer.formattime.UpdateTime;
+import dailyweather.forecast.weatherlive.weather.observer.temp.UpdateTemperature;
+
+import java.util.Calendar;
+
+/**
+ * First-run settings screen. The toggles only change the in-memory Settings object; nothing is
+ * stored until Done is tapped. Once Done has stored "true" under KEY_REMEMBER, opening this screen
+ * again sends the user straight on to MainActivity.
+ */
+public class Activity_Setting extends BaseActivity implements UpdateTemperature, UpdateDistance, UpdateTime {
+    private Settings settings = new Settings();
+    private ToggleButton tgLockScreenSettings;
+    private NotificationUtils notificationsUtils;
+
+    @SuppressLint("WrongConstant")
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // KEY_REMEMBER is stored as the string "true" by the Done handler, so it is parsed here
+        // rather than read as a boolean. A missing value parses as false and keeps this screen
+        // open.
+        if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", this))) {
+            Intent intent = new Intent(this, MainActivity.class);
+            intent.setFlags(335544320);
+            // Pass a widget's location extra on to MainActivity so a launch from a widget still
+            // opens that location.
+            if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("KEY_LOCATION_WIDGET")) {
+                intent.putExtra("KEY_LOCATION_WIDGET", getIntent().getExtras().getString("KEY_LOCATION_WIDGET"));
+                intent.putExtra("KEY_HAS_WIDGET", true);
+            }
+            intent.addFlags(65536);
+            // Finish before starting MainActivity so this screen does not stay on the back stack.
+            // The zero transitions make the hand-off show no animation.
+            finish();
+            startActivity(intent);
+            overridePendingTransition(0, 0);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // These match the three registrations in onCreate. Without them the publishers would keep
+        // notifying this destroyed activity.
+        Const.publisherTemPerature.removeObserver(this);
+        Const.publisherDistance.removeObserver(this);
+        Const.publisherTimeFormat.removeObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_setting);
+        Const.publisherTemPerature.registerObserver(this);
+        Const.publisherDistance.registerObserver(this);
+        Const.publisherTimeFormat.registerObserver(this);
+        notificationsUtils = new NotificationUtils(getContext());
+        TextView tvDone = findViewById(R.id.tvDone);
+        final ToggleButton tgDistance = findViewById(R.id.tgDistance_setting);
+        final ToggleButton tgTemperature = findViewById(R.id.tgTemperature_setting);
+        final ToggleButton tgTimeFormat = findViewById(R.id.tg_format_time_setting);
+        tgLockScreenSettings = findViewById(R.id.tgLock_settings);
+        final ToggleButton tgNotifi = findViewById(R.id.tgNotifi_settings);
+        final ToggleButton tgNotifiSecond = findViewById(R.id.tg_notifi_second_settings);
+
+
+        tgTemperature.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                settings.isTemperature = isChecked;
+            }
+        });
+
+        tgDistance.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                settings.isDistance = isChecked;
+            }
+        });
+
+        tgTimeFormat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                settings.isTimeFormat = isChecked;
+            }
+        });
+
+        tgLockScreenSettings.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // Asking for overlay permission leaves the toggle checked. onActivityResult
+                // unchecks it if permission is still missing, and that runs this listener again
+                // with false.
+                if (isChecked && !Utils.checkOverlayPermission(Activity_Setting.this)) {
+                    Utils.requestOverlayPermission(Activity_Setting.this);
+                }
+                settings.isLockScreen = isChecked;
+            }
+        });
+
+        tgNotifi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                settings.isNotifi = isChecked;
+            }
+        });
+
+
+        tgNotifiSecond.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                settings.isNotifiSecond = isChecked;
+            }
+        });
+
+        // Check if notification enabled or not.
+        if (notificationsUtils.isNotificationEnabled()) {
+            tgNotifi.setClickable(true);
+            tgNotifiSecond.setClickable(true);
+        } else {
+            tgNotifi.setClickable(false);
+            tgNotifiSecond.setClickable(false);
+        }
+
+
+        tvDone.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getContext(), MainActivity.class));
+                overridePendingTransition(R.animator.slidein_left, R.animator.slideout_left);
+                PreferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", true, getContext());
+                // The two KEY_REMEMBER writes use the activity from BaseActivity.getInstances() as
+                // their Context. That is whichever BaseActivity was last created or resumed.
+                PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", BaseActivity.getInstances());
+                // Settings are stored twice: as one object and as separate keys. Booleans appended
+                // to "" are stored as the strings "true" or "false".
+                PreferenceHelper.saveObjectSPR(settings, "KEY_SETTINGS", getContext());
+                PreferenceHelper.saveStringSPR("KEY_TIME_FORMAT", settings.isTimeFormat + "", BaseActivity.getInstances());
+                PreferenceHelper.saveStringSPR("KEY_DISTANCE", settings.isDistance + "", BaseActivity.getInstances());
+                PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", settings.isTemperature + "", BaseActivity.getInstances());
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", settings.isLockScreen, getContext());
+                PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", settings.isNotifi + "", getContext());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_SECOND", settings.isNotifiSecond, getContext());
+                PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, getContext());
+
+                if (!notificationsUtils.isNotificationEnabled()) { // Notification not enabled, show toast.
+                    Toast.makeText(getContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+                } else
+                    // Notification enabled, schedule or cancel the notifications.
+                    if (settings.isNotifi) startNotification();
+                    else cancelNotification();
+
+                if (!notificationsUtils.isNotificationEnabled()) { // Notification not enabled, show toast.
+                    Toast.makeText(getContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+                } else
+                    // Notification enabled, schedule or cancel the notifications.
+                    if (settings.isNotifiSecond) startNotificationSecond();
+                    else cancelNotificationSecond();
+
+                // Notify only after every key is saved, so observers read the new values. This
+                // activity's own update methods do nothing.
+                Const.publisherDistance.notifyObservers();
+                Const.publisherTemPerature.notifyObservers();
+                Const.publisherTimeFormat.notifyObservers();
+                finish();
+            }
+        });
+    }
+
+    private void startNotificationSecond() {
+        AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(ALARM_SERVICE);
+        // Fires right away, then repeats every 1800 * 1000 ms, which is 30 minutes. RTC does not
+        // wake the device, so alarms that fall due while it sleeps are delivered when it wakes.
+        alarmManager.setRepeating(AlarmManager.RTC, Calendar.getInstance().getTimeInMillis(), 1800 * 1000, PendingIntent.getService(getContext(), 0, new Intent(getContext(), NotificationService.class), PendingIntent.FLAG_ONE_SHOT));
+    }
+
+    private void cancelNotificationSecond() {
+        Intent myintent = new Intent(getContext(), NotificationService.class);
+        AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(ALARM_SERVICE);
+        // For the cancel to match, the request code must be 0 and the intent must target
+        // NotificationService, as in startNotificationSecond.
+        alarmManager.cancel(PendingIntent.getService(getContext(), 0, myintent, PendingIntent.FLAG_CANCEL_CURRENT));
+    }
+
+
+    /**
+     * Schedules daily notifications at 6:00, 12:00 and 18:00.
+     */
+    private void startNotification() {
+        startANotif(111, 6, 0, 0);
+        startANotif(112, 12, 0, 0);
+        startANotif(113, 18, 0, 0);
+    }
+
+    /**
+     * Schedules one daily alarm at the given time today. The id is the PendingIntent request code,
+     * so each time slot needs its own id. If that time has already passed, the first alarm is in
+     * the past and fires at once. For example, startANotif(112, 12, 0, 0) called at 14:30 fires
+     * immediately, then about every 24 hours. Milliseconds are not reset.
+     */
+    private void startANotif(int id, int hourOfDay, int minute, int second) {
+        AlarmManager manager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        PendingIntent pendingIntent = PendingIntent.getService(this, id, new Intent(getContext(), AlarmService.class), PendingIntent.FLAG_ONE_SHOT);
+        Calendar prevTime = Calendar.getInstance();
+        prevTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        prevTime.set(Calendar.MINUTE, minute);
+        prevTime.set(Calendar.SECOND, second);
+        if (manager != null) {
+            manager.setRepeating(AlarmManager.RTC, prevTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+        }
+    }
+
+    /**
+     * Cancel the notification service.
+     */
+    private void cancelNotification() {
+        Intent myintent = new Intent(this, AlarmService.class);
+        AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(ALARM_SERVICE);
+        // Request codes 111 to 113 and AlarmService must match those used in startNotification, or
+        // these alarms are not found.
+        alarmManager.cancel(PendingIntent.getService(this, 111, myintent, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmManager.cancel(PendingIntent.getService(this, 112, myintent, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmManager.cancel(PendingIntent.getService(this, 113, myintent, PendingIntent.FLAG_CANCEL_CURRENT));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 1102: overlay permission request
+        if (requestCode == 1102)
+            if (!Utils.checkOverlayPermission(this)) tgLockScreenSettings.setChecked(false);
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected synchronized void back() {
+        // super.back() finishes only on its first call until onStop resets the guard. The finish()
+        // after it is called regardless.
+        super.back();
+        finish();
+    }
+
+    @Override
+    public void updateTemperature() {
+
+    }
+
+    @Override
+    public void updateDistance() {
+
+    }
+
+    @Override
+    public void updateTimeFormat() {
+
+    }
+}

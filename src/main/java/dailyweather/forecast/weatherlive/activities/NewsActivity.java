@@ -1,0 +1,148 @@
+package dailyweather.forecast.weatherlive.activities;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import dailyweather.forecast.weatherlive.R;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches top news articles as JSON on a background thread and shows them in a list.
+ */
+public class NewsActivity extends Activity {
+
+      ListView lv;
+
+    Context context = this;
+    ArrayList<NewsData> newsArray;
+
+    private ProgressDialog pDialog;
+    LinearLayout llad;
+    ImageView imgnews;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_news);
+
+        lv = (ListView) findViewById(R.id.lv);
+        imgnews=(ImageView) findViewById(R.id.img_news);
+        new AdDataStartFetch().execute();
+
+
+    }
+    /**
+     * Runs on the worker thread from doInBackground, so it must not touch views.
+     */
+    private void getAdDataStart() {
+        HttpClient httpclient = new DefaultHttpClient();
+        HttpGet httpget = new HttpGet("https://newsapi.org/v1/articles?source=google-news&sortBy=top&apiKey=YOUR_NEWSAPI_KEY");
+
+         // Assigned before any network call, so onPostExecute never sees a null list; on failure
+         // it stays empty.
+         newsArray = new ArrayList<NewsData>();
+
+        try {
+            HttpResponse response = httpclient.execute(httpget);
+            HttpEntity entity = response.getEntity();
+            String result = EntityUtils.toString(entity);
+            Log.e("Response : ", "" + result);
+
+            if (result != null && result.length() != 0) {
+                try {
+                    JSONObject jsonObj = new JSONObject(result);
+                    String auth,tit,des,url,U2Image,PublishAt;
+                    // Any status other than "ok" leaves the list empty.
+                    String status  = jsonObj.getString("status");
+                    if (status.equals("ok"))
+                    {
+                        JSONArray jsonArray1 = jsonObj.getJSONArray("articles");
+                        for (int i = 0; i < jsonArray1.length(); i++) {
+                            JSONObject object1 = jsonArray1.getJSONObject(i);
+                            // getString throws if a key is missing, which ends the loop; articles
+                            // added before that are kept.
+                            auth = object1.getString("author");
+                            String title = object1.getString("title");
+                            des = object1.getString("description");
+                            url = object1.getString("url");
+                            U2Image  = object1.getString("urlToImage");
+                            PublishAt = object1.getString("publishedAt");
+
+                            NewsData novelData = new NewsData();
+                            novelData.setAuther(auth);
+                            novelData.setTitle(title);
+                            novelData.setDescription(des);
+                            novelData.setUrl(url);
+                            novelData.setUrlToImage(U2Image);
+                            novelData.setPublishAt(PublishAt);
+                            newsArray.add(novelData);
+
+
+                        }
+
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        } catch (ClientProtocolException e) {
+
+        } catch (IOException e) {
+
+        }
+    }
+    /**
+     * The dialog cannot be cancelled and stays up until the fetch returns.
+     */
+    private class AdDataStartFetch extends AsyncTask<Void, Void, Void> {
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // Showing progress dialog
+            pDialog = new ProgressDialog(NewsActivity.this);
+            pDialog.setMessage("Please wait...");
+            pDialog.setCancelable(false);
+            pDialog.show();
+        }
+
+        @Override
+        protected Void doInBackground(Void... arg0) {
+            getAdDataStart();
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            // Dismiss the progress dialog
+            if (pDialog.isShowing() == true) {
+                pDialog.dismiss();
+            }
+
+            // The adapter is built on the UI thread once the background fetch has finished.
+            lv.setAdapter(new CustomAdapter(NewsActivity.this, newsArray));
+
+        }
+
+    }
+}

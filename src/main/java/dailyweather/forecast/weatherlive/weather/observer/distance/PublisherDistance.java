@@ -1,0 +1,34 @@
+package dailyweather.forecast.weatherlive.weather.observer.distance;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps observers in registration order in an ArrayList, so the same observer registered twice is
+ * notified twice.
+ */
+public class PublisherDistance implements ObserverControlDistance {
+
+    private List<UpdateDistance> _observer = new ArrayList<UpdateDistance>();
+
+    @Override
+    public void registerObserver(UpdateDistance observer) {
+        _observer.add(observer);
+    }
+
+    @Override
+    public void removeObserver(UpdateDistance observer) {
+        // Removes only the first matching entry. Removing an observer that was never registered
+        // does nothing.
+        _observer.remove(observer);
+    }
+
+    @Override
+    public void notifyObservers() {
+        // Observers must not register or remove from inside updateDistance, or the ArrayList
+        // iterator throws ConcurrentModificationException.
+        for (UpdateDistance observer : _observer) {
+            observer.updateDistance();
+        }
+    }
+}
