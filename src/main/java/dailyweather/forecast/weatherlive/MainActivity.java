@@ -80,6 +80,7 @@ import dailyweather.forecast.weatherlive.weather.Const;
 import dailyweather.forecast.weatherlive.weather.OnSingleClickListener;
 import dailyweather.forecast.weatherlive.weather.OnStateLockScreenListener;
 import dailyweather.forecast.weatherlive.weather.customview.CircularViewPagerHandler;
+import dailyweather.forecast.weatherlive.widgets.WidgetUtils;
 import dailyweather.forecast.weatherlive.widgets.WidgetsProvider;
 
 import java.lang.reflect.Type;
@@ -1127,7 +1128,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private void updateWidget() {
         Intent intent = new Intent(this, WidgetsProvider.class);
-        intent.setAction("tohsoft.com.widgetsexample.intent.action.ACTION_UPDATE");
+        intent.setAction(WidgetUtils.WIDGET_ACTION_UPDATE);
         sendBroadcast(intent);
     }
 

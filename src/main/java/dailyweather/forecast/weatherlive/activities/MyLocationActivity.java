@@ -20,6 +20,7 @@ import dailyweather.forecast.weatherlive.database.PreferenceHelper;
 import dailyweather.forecast.weatherlive.models.Location.Address;
 import dailyweather.forecast.weatherlive.service.NotificationService;
 import dailyweather.forecast.weatherlive.weather.ItemClickListener;
+import dailyweather.forecast.weatherlive.widgets.WidgetUtils;
 import dailyweather.forecast.weatherlive.widgets.WidgetsProvider;
 
 import java.util.ArrayList;
@@ -228,7 +229,7 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
      */
     private void updateWidget() {
         Intent intent = new Intent(this, WidgetsProvider.class);
-        intent.setAction("tohsoft.com.widgetsexample.intent.action.ACTION_UPDATE");
+        intent.setAction(WidgetUtils.WIDGET_ACTION_UPDATE);
         sendBroadcast(intent);
     }
 

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import dailyweather.forecast.weatherlive.R;
+import dailyweather.forecast.weatherlive.network.NetworkServices;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class NewsActivity extends Activity {
      */
     private void getAdDataStart() {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpGet httpget = new HttpGet("https://newsapi.org/v1/articles?source=google-news&sortBy=top&apiKey=YOUR_NEWSAPI_KEY");
+        HttpGet httpget = new HttpGet(NetworkServices.atHost("https://newsapi.org/v1/articles?source=google-news&sortBy=top&apiKey=YOUR_NEWSAPI_KEY"));
 
          // Assigned before any network call, so onPostExecute never sees a null list; on failure
          // it stays empty.

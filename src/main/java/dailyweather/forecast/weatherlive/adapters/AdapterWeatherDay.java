@@ -86,7 +86,7 @@ public class AdapterWeatherDay extends RecyclerView.Adapter<AdapterWeatherDay.Vi
             tvMinTemperature = (TextView) itemView.findViewById(R.id.tvMinTemperature);
             tvMaxTemperature = (TextView) itemView.findViewById(R.id.tvMaxTemperature);
             ivIcon = (ImageView) itemView.findViewById(R.id.ivIconDay);
-            llDay = (RelativeLayout) itemView.findViewById(R.id.rl_day);
+            llDay = (RelativeLayout) itemView.findViewById(R.id.ll_day);
         }
     }
 

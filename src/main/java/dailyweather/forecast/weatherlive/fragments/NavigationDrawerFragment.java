@@ -549,14 +549,12 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
     /**
      * Handles the unlock broadcast registered in onCreate. It reloads the lock and notification
-     * toggles from string preferences.
+     * toggles from their preferences.
      */
     class UnlockReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context);
-            tgLockScreen.setChecked(Boolean.parseBoolean(
-                    PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+            tgLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
             tgNotifi.setChecked(Boolean.parseBoolean(
                     PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
         }

@@ -12,8 +12,17 @@ public class NetworkServices {
     private static final String API_VERSION = "version=1&";
     private static final String IP_FIND = "https://ipfind.co/me?auth=";
 
+    /**
+     * The setting "weatherlive.host" (a system property, e.g. http://127.0.0.1:8088) points the
+     * fixed hosts at another server, such as the local stub server; unset, the defaults stay.
+     */
+    public static String atHost(String url) {
+        String host = System.getProperty("weatherlive.host");
+        return host == null || host.isEmpty() ? url : url.replaceFirst("^https?://[^/]+", host);
+    }
+
     public static String getAddressFromNetwork(String apiKey) {
-        return  IP_FIND + apiKey;
+        return  atHost(IP_FIND + apiKey);
     }
 
     public static String getApiKey() {
@@ -25,7 +34,7 @@ public class NetworkServices {
 
         String encodeURL = Utils.encodeBase64(sb.toString());
         DebugLog.loge("URL: " + sb.toString());
-        return (ENDPOINT + encodeURL).trim();
+        return atHost(ENDPOINT + encodeURL).trim();
     }
 
     public static String getAddressFromLocation(double lat, double lon) {
@@ -38,7 +47,7 @@ public class NetworkServices {
         sb2.append("&key=TOH_KEY");
         String encodeURL2 = Utils.encodeBase64(sb2.toString());
         DebugLog.loge("URL: " + sb2.toString());
-        return (ENDPOINT + encodeURL2).trim();
+        return atHost(ENDPOINT + encodeURL2).trim();
     }
 
     public static String searchAddress(String address) {
@@ -52,7 +61,7 @@ public class NetworkServices {
         sb2.append("&key=TOH_KEY");
         String encodeURL2 = Utils.encodeBase64(sb2.toString());
         DebugLog.loge("URL: " + sb2.toString());
-        return (ENDPOINT + encodeURL2).trim();
+        return atHost(ENDPOINT + encodeURL2).trim();
     }
 
     public static String getWeatherData(double lat, double lon) {
@@ -63,7 +72,7 @@ public class NetworkServices {
         sb.append(lat).append(",").append(lon);
         String encodeURL = Utils.encodeBase64(sb.toString());
         DebugLog.loge("URL: " + sb.toString());
-        return (ENDPOINT + encodeURL).trim();
+        return atHost(ENDPOINT + encodeURL).trim();
     }
 
 }

@@ -2,7 +2,12 @@ package dailyweather.forecast.weatherlive.service;
 
 import android.annotation.SuppressLint;
 import android.app.IntentService;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
 import com.android.volley.Response;
@@ -13,6 +18,7 @@ import dailyweather.forecast.weatherlive.MainActivity;
 import dailyweather.forecast.weatherlive.database.Preference;
 import dailyweather.forecast.weatherlive.database.PreferenceHelper;
 import dailyweather.forecast.weatherlive.models.Location.Address;
+import dailyweather.forecast.weatherlive.models.Weather.Currently;
 import dailyweather.forecast.weatherlive.models.Weather.WeatherEntity;
 import dailyweather.forecast.weatherlive.network.GetWeatherDataHelper;
 import dailyweather.forecast.weatherlive.network.RequestCallback;
@@ -28,6 +34,7 @@ import java.lang.reflect.Type;
 public class AlarmService extends IntentService implements Response.ErrorListener, RequestCallback {
 
     public static final int NOTIFICATION_ID_ALARM = 1100;
+    private static final String CHANNEL_ID = "weather_alarm";
     private String mTitle;
     private WeatherEntity weatherEntity;
     private Address mAddress = new Address();
@@ -47,7 +54,24 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (weatherEntity != null) {
-            weatherEntity.getCurrently();
+            Currently currently = weatherEntity.getCurrently();
+            // KEY_TEMPERATURE "true" means Fahrenheit, anything else Celsius.
+            boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", this));
+            long temperature = Math.round(isFahrenheit ? currently.getTemperature()
+                    : Utils.convertFtoC(currently.getTemperature()));
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Weather",
+                        NotificationManager.IMPORTANCE_DEFAULT));
+            }
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+                    .setSmallIcon(Utils.getIconWeatherMin(currently.getIcon()))
+                    .setContentTitle(mTitle)
+                    .setContentText(temperature + (isFahrenheit ? "°F " : "°C ") + currently.getSummary())
+                    .setContentIntent(PendingIntent.getActivity(this, NOTIFICATION_ID_ALARM, resultIntent,
+                            PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setAutoCancel(true);
+            NotificationManagerCompat.from(this).notify(NOTIFICATION_ID_ALARM, builder.build());
         }
     }
 

@@ -47,6 +47,7 @@ import dailyweather.forecast.weatherlive.network.VolleyNetworkService;
 import dailyweather.forecast.weatherlive.utility.DebugLog;
 import dailyweather.forecast.weatherlive.utils.PlaceUtils;
 import dailyweather.forecast.weatherlive.utils.Utils;
+import dailyweather.forecast.weatherlive.widgets.WidgetUtils;
 import dailyweather.forecast.weatherlive.widgets.WidgetsProvider;
 
 import java.text.DecimalFormat;
@@ -189,7 +190,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         Intent intent = new Intent(this, WidgetsProvider.class);
         // Sends an explicit intent with the update action so widgets redraw from the stored
         // address.
-        intent.setAction("tohsoft.com.widgetsexample.intent.action.ACTION_UPDATE");
+        intent.setAction(WidgetUtils.WIDGET_ACTION_UPDATE);
         sendBroadcast(intent);
     }
 

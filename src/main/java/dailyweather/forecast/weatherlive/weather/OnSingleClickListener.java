@@ -1,0 +1,26 @@
+package dailyweather.forecast.weatherlive.weather;
+
+import android.os.SystemClock;
+import android.view.View;
+
+/**
+ * A click listener that ignores taps coming within a second of the last handled one, so a double
+ * tap does not open a screen twice.
+ */
+public abstract class OnSingleClickListener implements View.OnClickListener {
+    private static final long MIN_CLICK_INTERVAL = 1000;
+
+    private long lastClickTime = 0;
+
+    public abstract void onSingleClick(View v);
+
+    @Override
+    public final void onClick(View v) {
+        long now = SystemClock.elapsedRealtime();
+        if (lastClickTime != 0 && now - lastClickTime < MIN_CLICK_INTERVAL) {
+            return;
+        }
+        lastClickTime = now;
+        onSingleClick(v);
+    }
+}
