@@ -195,7 +195,7 @@ public class Activity_Setting extends BaseActivity implements UpdateTemperature,
         AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(ALARM_SERVICE);
         // Fires right away, then repeats every 1800 * 1000 ms, which is 30 minutes. RTC does not
         // wake the device, so alarms that fall due while it sleeps are delivered when it wakes.
-        alarmManager.setRepeating(AlarmManager.RTC, Calendar.getInstance().getTimeInMillis(), 1800 * 1000, PendingIntent.getService(getContext(), 0, new Intent(getContext(), NotificationService.class), PendingIntent.FLAG_ONE_SHOT));
+        alarmManager.setRepeating(AlarmManager.RTC, Calendar.getInstance().getTimeInMillis(), 1800 * 1000, PendingIntent.getService(getContext(), 0, new Intent(getContext(), NotificationService.class), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     private void cancelNotificationSecond() {
@@ -224,7 +224,7 @@ public class Activity_Setting extends BaseActivity implements UpdateTemperature,
      */
     private void startANotif(int id, int hourOfDay, int minute, int second) {
         AlarmManager manager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        PendingIntent pendingIntent = PendingIntent.getService(this, id, new Intent(getContext(), AlarmService.class), PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getService(this, id, new Intent(getContext(), AlarmService.class), PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar prevTime = Calendar.getInstance();
         prevTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
         prevTime.set(Calendar.MINUTE, minute);

@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -364,7 +365,9 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
             // A window feature must be requested before setContentView, so this call has to stay
             // ahead of it.
             viewholder.dialog.getWindow().requestFeature(1);
-            viewholder.dialog.getWindow().setType(2003);
+            // Android 8 and later refuse the system-alert type 2003 to apps; they take the overlay type.
+            viewholder.dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : 2003);
             viewholder.dialog.setContentView(layout);
             viewholder.dialog.setCancelable(true);
             Utils.setAutoWidthHeight(this.context, layout, 90, -1);

@@ -640,7 +640,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // Request code 0 and this service intent must match cancelNotificationSecond, or the
         // cancel there will not find this alarm.
         PendingIntent pendingIntent = PendingIntent.getService(getActivity(), 0,
-                new Intent(getActivity(), NotificationService.class), PendingIntent.FLAG_ONE_SHOT);
+                new Intent(getActivity(), NotificationService.class), PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
         // The first trigger is now. It then repeats every 30 minutes, and the service is also
         // started at once.
@@ -668,7 +668,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     private void startANotif(int request_code, int hour, int min, int sec) {
         AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(getActivity(), request_code,
-                new Intent(getActivity(), AlarmService.class), PendingIntent.FLAG_ONE_SHOT);
+                new Intent(getActivity(), AlarmService.class), PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
         // Only today's hour, minute and second are set. At 14:30, the 6:00 and 12:00 times are
         // already past, and AlarmManager fires a past repeating alarm at once, then daily.

@@ -1,6 +1,5 @@
 package dailyweather.forecast.weatherlive.service;
 
-import android.app.AlarmManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -49,29 +48,10 @@ public class NotificationService extends Service implements RequestCallback {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         lastStartId = startId;
-        scheduleNext();
         if (!request()) {
             stopSelf(startId);
         }
         return START_NOT_STICKY;
-    }
-
-    /**
-     * The callers' repeating alarms use FLAG_ONE_SHOT, which lets them fire only once, so while the
-     * half-hourly notification is on each run books the next one. Request code 0 and this intent
-     * are the ones cancelNotificationSecond cancels.
-     */
-    private void scheduleNext() {
-        if (!PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_SECOND", this)) {
-            return;
-        }
-        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        if (alarmManager == null) {
-            return;
-        }
-        PendingIntent pendingIntent = PendingIntent.getService(this, 0,
-                new Intent(this, NotificationService.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
     }
 
     /**
