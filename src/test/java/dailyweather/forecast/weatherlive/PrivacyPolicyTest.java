@@ -1,0 +1,44 @@
+package dailyweather.forecast.weatherlive;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import dailyweather.forecast.weatherlive.activities.Activity_PrivacyPolicy;
+import dailyweather.forecast.weatherlive.activities.WD_const;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrivacyPolicyTest {
+    @Test
+    public void registeredPolicyScreenLoadsThePolicyPageAndALoadErrorShowsTheDialog() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        assertNotNull(app.getPackageManager().getActivityInfo(new ComponentName(app, Activity_PrivacyPolicy.class), 0));
+        WebView web = Robolectric.buildActivity(Activity_PrivacyPolicy.class).setup().get().findViewById(R.id.webview);
+        assertEquals(WD_const.PRIVACY_POLICY2, shadowOf(web).getLastLoadedUrl());
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
+
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", WD_const.PRIVACY_POLICY2);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(error.isShowing());
+        assertEquals("net::ERR_NAME_NOT_RESOLVED", shadowOf(error).getMessage().toString());
+        shadowOf(web).getWebViewClient().onPageFinished(web, WD_const.PRIVACY_POLICY2);
+        assertFalse(spinner.isShowing());
+    }
+}
