@@ -152,6 +152,8 @@ public class ViewsFactory implements RemoteViewsService.RemoteViewsFactory, Upda
 
     @Override
     public void onDataSetChanged() {
+        // The host asks getCount next, so places added or removed count at once.
+        getListAddressFromDatabase();
     }
 
     @Override
@@ -201,8 +203,8 @@ public class ViewsFactory implements RemoteViewsService.RemoteViewsFactory, Upda
         boolean mStatusTemperature = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", context));
 
         // remoteViews is null until getViewAt has run once, so nothing is edited or pushed before
-        // then.
-        if (remoteViews != null) {
+        // then, nor while the widget has no weather yet.
+        if (remoteViews != null && Const.weatherEntity != null) {
             if (mStatusTemperature) {
                 remoteViews.setTextViewText(R.id.tv_temperature, Math.round(Const.weatherEntity.getCurrently().getTemperature()) + "");
                 remoteViews.setTextViewText(R.id.tv_type_temperature_widget, "O F");

@@ -1,0 +1,196 @@
+package dailyweather.forecast.weatherlive;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import dailyweather.forecast.weatherlive.activities.Activity_Setting;
+import dailyweather.forecast.weatherlive.database.Preference;
+import dailyweather.forecast.weatherlive.database.PreferenceHelper;
+import dailyweather.forecast.weatherlive.models.Location.Address;
+import dailyweather.forecast.weatherlive.models.Location.Geometry;
+import dailyweather.forecast.weatherlive.models.Location.Location;
+import dailyweather.forecast.weatherlive.models.Weather.WeatherEntity;
+import dailyweather.forecast.weatherlive.network.NetworkServices;
+import dailyweather.forecast.weatherlive.service.AlarmService;
+import dailyweather.forecast.weatherlive.service.NotificationService;
+import dailyweather.forecast.weatherlive.utils.Utils;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+    private static final Address TOKYO = place("Tokyo, Japan", 35.6762, 139.6503);
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowNotificationManager notifications =
+            shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = TestSupport.startServer();
+        Preference.saveDataBase(app, new ArrayList<>(Arrays.asList(TOKYO)));
+        PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "false", app);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void dailyAlarmPostsThePlacesWeather() throws Exception {
+        Activity_Setting settings = Robolectric.buildActivity(Activity_Setting.class).setup().get();
+        settings.findViewById(R.id.tgNotifi_settings).performClick();
+        settings.findViewById(R.id.tvDone).performClick();
+        assertEquals(3, alarms.getScheduledAlarms().size());
+        // Done switches the current place on; here it has been found.
+        PreferenceHelper.saveObjectSPR(TOKYO, "KEY_OBJECT_ADDRESS", app);
+
+        WeatherEntity before = forecast(TOKYO);
+        fireAlarmOf(AlarmService.class);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(AlarmService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(AlarmService.class, started).create().handleIntent();
+        TestSupport.waitFor("the daily notification", () -> notifications.getNotification(AlarmService.NOTIFICATION_ID_ALARM) != null);
+        WeatherEntity after = forecast(TOKYO);
+
+        Notification shown = notifications.getNotification(AlarmService.NOTIFICATION_ID_ALARM);
+        assertEquals(TOKYO.getFormatted_address(), shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        String text = shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        assertOneOf(text, celsius(before) + "°C " + before.getCurrently().getSummary(),
+                celsius(after) + "°C " + after.getCurrently().getSummary());
+        assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void halfHourlyServicePostsTheTemperatureInTheChosenUnit() throws Exception {
+        WeatherEntity before = forecast(TOKYO);
+        Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        TestSupport.waitFor("notification 1122", () -> notifications.getNotification(NotificationService.NOTIFICATION_ID) != null);
+        WeatherEntity after = forecast(TOKYO);
+        Notification shown = notifications.getNotification(1122);
+        assertEquals(TOKYO.getFormatted_address(), shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertOneOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString(),
+                celsius(before) + "°C, " + Utils.getTextWeather(before.getCurrently().getSummary(), app),
+                celsius(after) + "°C, " + Utils.getTextWeather(after.getCurrently().getSummary(), app));
+
+        PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "true", app);
+        before = forecast(TOKYO);
+        Robolectric.buildService(NotificationService.class).create().startCommand(0, 2);
+        TestSupport.waitFor("notification 1122 in F", () -> text(1122).contains("°F"));
+        after = forecast(TOKYO);
+        assertOneOf(text(1122).split("°")[0], Math.round(before.getCurrently().getTemperature()) + "",
+                Math.round(after.getCurrently().getTemperature()) + "");
+    }
+
+    @Test
+    public void noPlaceCancelsTheNotifications() throws Exception {
+        Robolectric.buildIntentService(AlarmService.class, new Intent(app, AlarmService.class)).create().handleIntent();
+        Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        TestSupport.waitFor("both notifications", () -> notifications.size() == 2);
+
+        Preference.saveDataBase(app, new ArrayList<>());
+        Robolectric.buildIntentService(AlarmService.class, new Intent(app, AlarmService.class)).create().handleIntent();
+        Robolectric.buildService(NotificationService.class).create().startCommand(0, 2);
+        TestSupport.waitFor("the requests, if any", () -> true);
+        assertNull(notifications.getNotification(AlarmService.NOTIFICATION_ID_ALARM));
+        assertNull(notifications.getNotification(NotificationService.NOTIFICATION_ID));
+    }
+
+    @Test
+    public void notificationsOffScheduleNothing() {
+        // The toggles off: Done schedules no alarm.
+        Activity_Setting settings = Robolectric.buildActivity(Activity_Setting.class).setup().get();
+        settings.findViewById(R.id.tvDone).performClick();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        // The toggles on, but the system blocks the app's notifications: still nothing.
+        notifications.setNotificationsEnabled(false);
+        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "false", app);
+        settings = Robolectric.buildActivity(Activity_Setting.class).setup().get();
+        settings.findViewById(R.id.tgNotifi_settings).performClick();
+        settings.findViewById(R.id.tg_notifi_second_settings).performClick();
+        settings.findViewById(R.id.tvDone).performClick();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    /** Depends on the repeating alarms' PendingIntents not being one-shot (the lead's edit). */
+    @Test
+    public void repeatingAlarmsFireEveryTime() {
+        Activity_Setting settings = Robolectric.buildActivity(Activity_Setting.class).setup().get();
+        settings.findViewById(R.id.tgNotifi_settings).performClick();
+        settings.findViewById(R.id.tg_notifi_second_settings).performClick();
+        settings.findViewById(R.id.tvDone).performClick();
+        for (Class<?> service : Arrays.asList(AlarmService.class, NotificationService.class, AlarmService.class, NotificationService.class)) {
+            fireAlarmOf(service);
+            Intent started = shadowOf(app).getNextStartedService();
+            assertNotNull(service.getSimpleName() + " started", started);
+            assertEquals(service.getName(), started.getComponent().getClassName());
+        }
+    }
+
+    private void fireAlarmOf(Class<?> service) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (service.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                alarms.fireAlarm(alarm);
+                return;
+            }
+        }
+        throw new AssertionError("no alarm for " + service.getSimpleName());
+    }
+
+    private String text(int notificationId) {
+        return notifications.getNotification(notificationId).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    private static long celsius(WeatherEntity weather) {
+        return Math.round(Utils.convertFtoC(weather.getCurrently().getTemperature()));
+    }
+
+    /** The value asked before or after the app's own request (the stub's weather moves with time). */
+    private static void assertOneOf(String shown, String before, String after) {
+        assertTrue(shown + " is neither " + before + " nor " + after, shown.equals(before) || shown.equals(after));
+    }
+
+    private static Address place(String name, double lat, double lng) {
+        Address address = new Address();
+        address.setFormatted_address(name);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        return address;
+    }
+
+    /** The stub server's forecast for the place, asked at the app's own URL. */
+    private static WeatherEntity forecast(Address place) throws Exception {
+        Location at = place.getGeometry().getLocation();
+        try (InputStream in = new URL(NetworkServices.getWeatherData(at.getLat(), at.getLng())).openStream()) {
+            return Utils.parseJsonData(Utils.decodeBase64(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        }
+    }
+}
