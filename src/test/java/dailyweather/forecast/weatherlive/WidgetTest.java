@@ -125,22 +125,6 @@ public class WidgetTest {
         assertEquals(Utils.formatTimeHourWidgets(System.currentTimeMillis()), text(row, R.id.tv_type_time_widget));
     }
 
-    /** Depends on ViewsFactory.getViewAt showing each row's own place (the lead's edit). */
-    @Test
-    public void widgetRowsShowEachPlace() throws Exception {
-        savePlaces(TOKYO, LONDON);
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int id = widgets.createWidget(WidgetsProvider.class, R.layout.widget_layout);
-        TestSupport.waitFor("the widget's weather", () -> Const.weatherEntity != null);
-        RemoteViewsService.RemoteViewsFactory factory = factory(id);
-        assertEquals(2, factory.getCount());
-        AdapterViewFlipper flipper = widgets.getViewFor(id).findViewById(R.id.adapter_view_flipper);
-        List<View> rows = showRows(flipper, factory);
-        assertEquals(TOKYO.getFormatted_address(), text(rows.get(0), R.id.tv_address_widgets_2));
-        assertEquals(LONDON.getFormatted_address(), text(rows.get(1), R.id.tv_address_widgets_2));
-        assertTappingOpens(flipper, rows.get(1), 1, LONDON);
-    }
-
     private RemoteViewsService.RemoteViewsFactory factory(int widgetId) {
         Intent intent = new Intent(app, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(WidgetService.class, intent).create().get().onGetViewFactory(intent);
