@@ -385,11 +385,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     /**
      * This reuses REQUEST_WIFI_SETTINGS as the permission request code. Permission results and
      * activity results are separate channels, so it does not collide with the Wi-Fi settings
-     * result.
+     * result. Coarse is asked too: LocationService requests a fix only with both granted.
      */
     private void setPermissions() {
-        ActivityCompat.requestPermissions(this,
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_WIFI_SETTINGS);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_WIFI_SETTINGS);
     }
 
     @Override
