@@ -58,7 +58,7 @@ public class NotificationService extends Service implements RequestCallback {
      * Returns false when no request is on its way, so the service can stop at once.
      */
     private boolean request() {
-        Address address = getPlace();
+        Address address = getPlace(this);
         if (address == null) {
             NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
             return false;
@@ -77,21 +77,22 @@ public class NotificationService extends Service implements RequestCallback {
     }
 
     /**
-     * The current place when it is switched on and known, otherwise the first saved place.
+     * The current place when it is switched on and known, otherwise the first saved place; the
+     * lock screen shows the same place.
      */
-    private Address getPlace() {
+    static Address getPlace(Context context) {
         Address address = null;
-        if (PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this)) {
+        if (PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
             try {
                 address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", new TypeToken<Address>() {
-                }.getType(), this);
+                }.getType(), context);
             } catch (Exception e) {
                 DebugLog.loge(e);
             }
         }
         if (!hasLocation(address)) {
             address = null;
-            ArrayList<Address> saved = Preference.getAndress(this);
+            ArrayList<Address> saved = Preference.getAndress(context);
             if (saved != null) {
                 for (Address item : saved) {
                     if (hasLocation(item)) {

@@ -17,13 +17,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.google.gson.reflect.TypeToken;
 
 import dailyweather.forecast.weatherlive.R;
 import dailyweather.forecast.weatherlive.activities.WD_const;
 import dailyweather.forecast.weatherlive.adapters.AdapterLockScreen;
 import dailyweather.forecast.weatherlive.database.DataCache;
-import dailyweather.forecast.weatherlive.database.Preference;
 import dailyweather.forecast.weatherlive.database.PreferenceHelper;
 import dailyweather.forecast.weatherlive.models.Location.Address;
 import dailyweather.forecast.weatherlive.models.Weather.WeatherEntity;
@@ -36,8 +34,6 @@ import dailyweather.forecast.weatherlive.utils.NotificationUtils;
 import dailyweather.forecast.weatherlive.utils.Utils;
 import dailyweather.forecast.weatherlive.weather.OnMenuClickListener;
 import dailyweather.forecast.weatherlive.weather.OnTouchEventLockScreen;
-
-import java.util.ArrayList;
 
 /**
  * Runs while the lock screen is switched on. When the screen goes off it puts the weather lock
@@ -242,39 +238,6 @@ public class ServiceLockScreen extends Service implements RequestCallback, OnTou
     // region ------------------------ Weather ------------------------
 
     /**
-     * The current place when it is switched on and known, otherwise the first saved place.
-     */
-    private Address getPlace() {
-        Address address = null;
-        if (PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this)) {
-            try {
-                address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", new TypeToken<Address>() {
-                }.getType(), this);
-            } catch (Exception e) {
-                DebugLog.loge(e);
-            }
-        }
-        if (!hasLocation(address)) {
-            address = null;
-            ArrayList<Address> saved = Preference.getAndress(this);
-            if (saved != null) {
-                for (Address item : saved) {
-                    if (hasLocation(item)) {
-                        address = item;
-                        break;
-                    }
-                }
-            }
-        }
-        return address;
-    }
-
-    private static boolean hasLocation(Address address) {
-        return address != null && !address.isAdView() && address.getGeometry() != null
-                && address.getGeometry().getLocation() != null;
-    }
-
-    /**
      * AdapterLockScreen reads the first day and the current conditions, so weather without them is
      * not handed to it.
      */
@@ -291,7 +254,7 @@ public class ServiceLockScreen extends Service implements RequestCallback, OnTou
      * Takes the home screen's cached weather of the place when this service has none for it yet.
      */
     private void useCachedWeather() {
-        Address address = getPlace();
+        Address address = NotificationService.getPlace(this);
         if (address == null) {
             return;
         }
@@ -312,7 +275,7 @@ public class ServiceLockScreen extends Service implements RequestCallback, OnTou
     }
 
     private void requestWeather() {
-        Address address = getPlace();
+        Address address = NotificationService.getPlace(this);
         if (address == null || requesting) {
             return;
         }
