@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -165,8 +166,10 @@ public class HomeRulesTest {
         SwipeRefreshLayout swipe = page.findViewById(R.id.swipe_refresh_layout);
         assertFalse(swipe.isRefreshing());
 
-        // Older than 30 minutes, showing the page asks the server again.
+        // Older than 30 minutes, showing the page asks the server again. The shown max is
+        // cleared first, so only the server's answer can put it back.
         cacheLondon(31);
+        ((TextView) page.findViewById(R.id.tvMaxTemperature)).setText("");
         showLondonAgain();
         waitForMax(londonMax);
 
