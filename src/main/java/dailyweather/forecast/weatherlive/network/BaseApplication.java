@@ -48,10 +48,6 @@ public class BaseApplication extends Application {
         getRequestQueue().add(req);
     }
 
-    public static boolean isActivityVisible() {
-        return activityVisible;
-    }
-
     public static void activityResumed() {
         activityVisible = true;
     }

@@ -78,9 +78,9 @@ public class NotificationService extends Service implements RequestCallback {
 
     /**
      * The current place when it is switched on and known, otherwise the first saved place; the
-     * lock screen shows the same place.
+     * lock screen and the widget show the same place.
      */
-    static Address getPlace(Context context) {
+    public static Address getPlace(Context context) {
         Address address = null;
         if (PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
             try {
@@ -133,12 +133,8 @@ public class NotificationService extends Service implements RequestCallback {
         PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, resultIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        int icon = Utils.getIconWeatherMin(currently.getIcon());
-        if (icon == 0) {
-            icon = getApplicationInfo().icon;
-        }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .setSmallIcon(icon)
+                .setSmallIcon(Utils.getIconWeatherMin(currently.getIcon()))
                 .setContentTitle(placeName)
                 .setContentText(text)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
@@ -157,7 +153,7 @@ public class NotificationService extends Service implements RequestCallback {
         }
         requesting = false;
         WeatherEntity weatherEntity = Utils.parseJsonData(response);
-        if (weatherEntity != null && weatherEntity.getCurrently() != null) {
+        if (weatherEntity != null) {
             showNotification(weatherEntity);
         }
         stopSelf(lastStartId);

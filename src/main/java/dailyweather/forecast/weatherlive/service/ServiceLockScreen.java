@@ -59,7 +59,6 @@ public class ServiceLockScreen extends Service implements RequestCallback, OnTou
     private long weatherTime;
     private String requestedPlace;
     private boolean requesting;
-    private boolean receiverRegistered;
     private boolean destroyed;
 
     private final BroadcastReceiver screenReceiver = new BroadcastReceiver() {
@@ -87,10 +86,6 @@ public class ServiceLockScreen extends Service implements RequestCallback, OnTou
         }
     }
 
-    public static boolean isCallActive() {
-        return callActive;
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -105,7 +100,6 @@ public class ServiceLockScreen extends Service implements RequestCallback, OnTou
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
         registerReceiver(screenReceiver, filter);
-        receiverRegistered = true;
     }
 
     @Override
@@ -118,14 +112,7 @@ public class ServiceLockScreen extends Service implements RequestCallback, OnTou
     public void onDestroy() {
         destroyed = true;
         removeLockView();
-        if (receiverRegistered) {
-            try {
-                unregisterReceiver(screenReceiver);
-            } catch (Exception e) {
-                DebugLog.loge(e);
-            }
-            receiverRegistered = false;
-        }
+        unregisterReceiver(screenReceiver);
         if (instance == this) {
             instance = null;
         }
@@ -201,7 +188,7 @@ public class ServiceLockScreen extends Service implements RequestCallback, OnTou
         }
         useCachedWeather();
         AdapterLockScreen oldAdapter = adapterLockScreen;
-        adapterLockScreen = new AdapterLockScreen(this, usableWeather(weatherEntity), placeName, this, this, this, notificationUtils, viewPager);
+        adapterLockScreen = new AdapterLockScreen(this, weatherEntity, placeName, this, this, this, notificationUtils, viewPager);
         // setAdapter destroys the old pages, which removes the old adapter's observers.
         viewPager.setAdapter(adapterLockScreen);
         viewPager.setCurrentItem(0, false);
@@ -238,19 +225,6 @@ public class ServiceLockScreen extends Service implements RequestCallback, OnTou
     // region ------------------------ Weather ------------------------
 
     /**
-     * AdapterLockScreen reads the first day and the current conditions, so weather without them is
-     * not handed to it.
-     */
-    private static WeatherEntity usableWeather(WeatherEntity entity) {
-        if (entity == null || entity.getCurrently() == null || entity.getDaily() == null
-                || entity.getDaily().getData() == null || entity.getDaily().getData().isEmpty()
-                || entity.getHourly() == null || entity.getHourly().getData() == null) {
-            return null;
-        }
-        return entity;
-    }
-
-    /**
      * Takes the home screen's cached weather of the place when this service has none for it yet.
      */
     private void useCachedWeather() {
@@ -264,7 +238,7 @@ public class ServiceLockScreen extends Service implements RequestCallback, OnTou
         }
         try {
             WeatherUpdate update = (WeatherUpdate) DataCache.getInstance().get(name);
-            if (update != null && usableWeather(update.getWeatherData()) != null) {
+            if (update != null && update.getWeatherData() != null) {
                 weatherEntity = update.getWeatherData();
                 placeName = name;
                 weatherTime = update.getTime();

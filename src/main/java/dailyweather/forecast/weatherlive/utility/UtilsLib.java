@@ -6,9 +6,7 @@ import android.os.Looper;
 import android.os.StrictMode;
 import android.widget.Toast;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+import dailyweather.forecast.weatherlive.utils.Utils;
 
 /**
  * Small helpers shared by screens and services.
@@ -46,6 +44,6 @@ public class UtilsLib {
      * Formats a time in milliseconds in the device's time zone, e.g. ("HH:mm") gives "14:05".
      */
     public static String getDateTime(long timeInMillis, String pattern) {
-        return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(timeInMillis));
+        return Utils.getDateTime(timeInMillis, pattern);
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
@@ -72,11 +71,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         if (viewPager == null || viewPager.getAdapter() == null) {
             return 0;
         }
-        PagerAdapter adapter = viewPager.getAdapter();
-        if (adapter instanceof AdapterPagerWeather) {
-            return ((AdapterPagerWeather) adapter).getRealCount();
-        }
-        return adapter.getCount();
+        return ((AdapterPagerWeather) viewPager.getAdapter()).getRealCount();
     }
 
     /**
@@ -87,9 +82,6 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         int count = getRealCount();
         if (count <= 1) {
             return 0;
-        }
-        if (!(viewPager.getAdapter() instanceof AdapterPagerWeather)) {
-            return Math.max(0, Math.min(position, count - 1));
         }
         if (position <= 0) {
             return count - 1;

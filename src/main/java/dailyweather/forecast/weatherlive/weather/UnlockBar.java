@@ -32,7 +32,6 @@ public class UnlockBar extends RelativeLayout {
     private ValueAnimator hintAnimator;
     private ObjectAnimator springAnimator;
     private boolean hintRequested;
-    private boolean animationEnabled;
     private boolean dragging;
     private float touchOffset;
     private float downX;
@@ -99,12 +98,11 @@ public class UnlockBar extends RelativeLayout {
      */
     public void setAnimationImage() {
         hintRequested = true;
-        animationEnabled = true;
         startHintAnimation();
     }
 
     private void startHintAnimation() {
-        if (!animationEnabled || dragging || !ViewCompat.isAttachedToWindow(this)) {
+        if (!hintRequested || dragging || !ViewCompat.isAttachedToWindow(this)) {
             return;
         }
         if (hintAnimator != null && hintAnimator.isRunning()) {
@@ -133,15 +131,11 @@ public class UnlockBar extends RelativeLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (hintRequested) {
-            animationEnabled = true;
-        }
         startHintAnimation();
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        animationEnabled = false;
         if (springAnimator != null) {
             springAnimator.cancel();
         }

@@ -9,22 +9,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.RemoteViews;
 
-import com.google.gson.reflect.TypeToken;
-
 import dailyweather.forecast.weatherlive.R;
 import dailyweather.forecast.weatherlive.activities.Activity_Setting;
-import dailyweather.forecast.weatherlive.database.Preference;
-import dailyweather.forecast.weatherlive.database.PreferenceHelper;
 import dailyweather.forecast.weatherlive.models.Location.Address;
 import dailyweather.forecast.weatherlive.models.Weather.WeatherEntity;
 import dailyweather.forecast.weatherlive.network.GetWeatherDataHelper;
 import dailyweather.forecast.weatherlive.network.RequestCallback;
 import dailyweather.forecast.weatherlive.network.TaskType;
+import dailyweather.forecast.weatherlive.service.NotificationService;
 import dailyweather.forecast.weatherlive.utility.DebugLog;
 import dailyweather.forecast.weatherlive.utils.Utils;
 import dailyweather.forecast.weatherlive.weather.Const;
-
-import java.util.ArrayList;
 
 /**
  * The home-screen widget: a flipper over the places, served by WidgetService. A tap opens the app
@@ -74,35 +69,9 @@ public class WidgetsProvider extends AppWidgetProvider {
         return views;
     }
 
-    /**
-     * The first place of the widget's list: the current place when it is switched on, else the
-     * first saved one.
-     */
-    private static Address getFirstPlace(Context context) {
-        if (PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
-            try {
-                Address address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", new TypeToken<Address>() {
-                }.getType(), context);
-                if (address != null) {
-                    return address;
-                }
-            } catch (Exception e) {
-                DebugLog.loge(e);
-            }
-        }
-        ArrayList<Address> saved = Preference.getAndress(context);
-        if (saved != null && !saved.isEmpty()) {
-            return saved.get(0);
-        }
-        return null;
-    }
-
     private static void requestWeather(Context context) {
-        Address address = getFirstPlace(context);
-        if (address == null || address.getGeometry() == null || address.getGeometry().getLocation() == null) {
-            return;
-        }
-        if (!Utils.isNetworkConnected(context)) {
+        Address address = NotificationService.getPlace(context);
+        if (address == null || !Utils.isNetworkConnected(context)) {
             return;
         }
         String name = address.getFormatted_address();
