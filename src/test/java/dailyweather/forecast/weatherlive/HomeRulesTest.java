@@ -35,6 +35,8 @@ import dailyweather.forecast.weatherlive.models.WeatherUpdate;
 import dailyweather.forecast.weatherlive.utils.Utils;
 import stubserver.StubServer;
 
+import static dailyweather.forecast.weatherlive.TestSupport.forecast;
+import static dailyweather.forecast.weatherlive.TestSupport.place;
 import static dailyweather.forecast.weatherlive.HomeTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,7 +73,7 @@ public class HomeRulesTest {
     }
 
     private String stubMax(double lat, double lng) throws Exception {
-        return f(stubForecast(lat, lng).getDaily().getData().get(0).getTemperatureMax());
+        return f(forecast(lat, lng).getDaily().getData().get(0).getTemperatureMax());
     }
 
     /** Lets a smooth scroll finish, as drawing frames would (Robolectric draws none). */

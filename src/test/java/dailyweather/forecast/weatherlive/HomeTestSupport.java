@@ -10,10 +10,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -21,10 +17,7 @@ import dailyweather.forecast.weatherlive.adapters.AdapterPagerWeather;
 import dailyweather.forecast.weatherlive.database.Preference;
 import dailyweather.forecast.weatherlive.database.PreferenceHelper;
 import dailyweather.forecast.weatherlive.models.Location.Address;
-import dailyweather.forecast.weatherlive.models.Location.Geometry;
-import dailyweather.forecast.weatherlive.models.Location.Location;
 import dailyweather.forecast.weatherlive.models.Settings;
-import dailyweather.forecast.weatherlive.models.Weather.WeatherEntity;
 import dailyweather.forecast.weatherlive.network.NetworkServices;
 import dailyweather.forecast.weatherlive.utils.Utils;
 
@@ -35,13 +28,6 @@ final class HomeTestSupport {
     static final double LONDON_LAT = 51.5074, LONDON_LNG = -0.1278;
 
     private HomeTestSupport() {
-    }
-
-    static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
     }
 
     /** A returning user (settings done, current place off) with these saved places, in F or C. */
@@ -84,15 +70,7 @@ final class HomeTestSupport {
 
     /** The forecast the stub server computes for these coordinates, asked with the app's own URL. */
     static String stubJson(double lat, double lng) throws Exception {
-        try (InputStream in = new URL(NetworkServices.getWeatherData(lat, lng)).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return Utils.decodeBase64(out.toString(StandardCharsets.UTF_8.name()));
-        }
-    }
-
-    static WeatherEntity stubForecast(double lat, double lng) throws Exception {
-        return Utils.parseJsonData(stubJson(lat, lng));
+        return Utils.decodeBase64(TestSupport.fetch(NetworkServices.getWeatherData(lat, lng)));
     }
 
     static String f(double fahrenheit) {

@@ -27,6 +27,8 @@ import dailyweather.forecast.weatherlive.models.Weather.WeatherEntity;
 import dailyweather.forecast.weatherlive.utils.Utils;
 import stubserver.StubServer;
 
+import static dailyweather.forecast.weatherlive.TestSupport.forecast;
+import static dailyweather.forecast.weatherlive.TestSupport.place;
 import static dailyweather.forecast.weatherlive.HomeTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -67,7 +69,7 @@ public class HomeWeatherTest {
     public void savedPlacePageShowsTheForecastTheServerComputed() throws Exception {
         MainActivity home = start(true, place("London", LONDON_LAT, LONDON_LNG), place("Tokyo", 35.6762, 139.6503));
         View page = waitForWeather(home);
-        WeatherEntity expected = stubForecast(LONDON_LAT, LONDON_LNG);
+        WeatherEntity expected = forecast(LONDON_LAT, LONDON_LNG);
         DataDay today = expected.getDaily().getData().get(0);
 
         assertEquals("London", title(home));
@@ -93,7 +95,7 @@ public class HomeWeatherTest {
         assertEquals(home.getString(R.string.title_daily_weather), title(home));
         ListView list = home.findViewById(R.id.lvDay);
         assertEquals(8, list.getAdapter().getCount());
-        DataDay today = stubForecast(LONDON_LAT, LONDON_LNG).getDaily().getData().get(0);
+        DataDay today = forecast(LONDON_LAT, LONDON_LNG).getDaily().getData().get(0);
         assertEquals(f(today.getTemperatureMax()), text(list.getAdapter().getView(0, null, list), R.id.tvMaxTemperature));
 
         clickBackArrow(home);
@@ -111,7 +113,7 @@ public class HomeWeatherTest {
     public void drawerTogglesSaveTheChoiceAndRedrawThePageAndTheOpenList() throws Exception {
         MainActivity home = start(true, place("London", LONDON_LAT, LONDON_LNG));
         View page = waitForWeather(home);
-        DataDay today = stubForecast(LONDON_LAT, LONDON_LNG).getDaily().getData().get(0);
+        DataDay today = forecast(LONDON_LAT, LONDON_LNG).getDaily().getData().get(0);
         assertEquals(f(today.getTemperatureMax()), text(page, R.id.tvMaxTemperature));
 
         ToggleButton temperature = home.findViewById(R.id.tgTemperature);
@@ -131,7 +133,7 @@ public class HomeWeatherTest {
         idle();
         ListView hours = home.findViewById(R.id.lvHour);
         DataHour first = (DataHour) hours.getAdapter().getItem(0);
-        String zone = stubForecast(LONDON_LAT, LONDON_LNG).getTimezone();
+        String zone = forecast(LONDON_LAT, LONDON_LNG).getTimezone();
         assertEquals(Utils.getHourAndMutine(first.getTime(), zone), text(hours.getAdapter().getView(0, null, hours), R.id.tvTimeHour));
         ((ToggleButton) home.findViewById(R.id.tg_time_format_menu)).performClick();
         idle();

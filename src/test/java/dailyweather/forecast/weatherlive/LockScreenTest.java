@@ -28,9 +28,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -38,16 +35,15 @@ import java.util.List;
 
 import dailyweather.forecast.weatherlive.database.Preference;
 import dailyweather.forecast.weatherlive.database.PreferenceHelper;
-import dailyweather.forecast.weatherlive.models.Location.Address;
-import dailyweather.forecast.weatherlive.models.Location.Geometry;
-import dailyweather.forecast.weatherlive.models.Location.Location;
 import dailyweather.forecast.weatherlive.models.Weather.WeatherEntity;
-import dailyweather.forecast.weatherlive.network.NetworkServices;
 import dailyweather.forecast.weatherlive.service.AlarmService;
 import dailyweather.forecast.weatherlive.service.ServiceLockScreen;
 import dailyweather.forecast.weatherlive.utils.Utils;
 import stubserver.StubServer;
 
+import static dailyweather.forecast.weatherlive.TestSupport.assertOneOf;
+import static dailyweather.forecast.weatherlive.TestSupport.forecast;
+import static dailyweather.forecast.weatherlive.TestSupport.place;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -67,10 +63,7 @@ public class LockScreenTest {
     public void setUp() {
         server = TestSupport.startServer();
         ServiceLockScreen.setCallActive(false);
-        Address place = new Address();
-        place.setFormatted_address(PLACE);
-        place.setGeometry(new Geometry(new Location(LAT, LNG)));
-        Preference.saveDataBase(app, new ArrayList<>(Arrays.asList(place)));
+        Preference.saveDataBase(app, new ArrayList<>(Arrays.asList(place(PLACE, LAT, LNG))));
         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
         PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "true", app);
     }
@@ -82,12 +75,12 @@ public class LockScreenTest {
 
     @Test
     public void screenOffShowsTheStubWeatherAndSlidingUnlocks() throws Exception {
-        WeatherEntity before = forecast();
+        WeatherEntity before = forecast(LAT, LNG);
         ServiceController<ServiceLockScreen> service = startLockService();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         TestSupport.waitFor("the lock screen's weather", () -> lockView() != null
                 && PLACE.equals(text(lockView(), R.id.tv_address_lock)));
-        WeatherEntity after = forecast();
+        WeatherEntity after = forecast(LAT, LNG);
 
         View lock = lockView();
         assertOneOf(text(lock, R.id.tv_temperature_lock), Math.round(before.getCurrently().getTemperature()) + "",
@@ -222,17 +215,5 @@ public class LockScreenTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, end / 2, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, end, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, end, y, 0));
-    }
-
-    /** The value asked before or after the app's own request (the stub's weather moves with time). */
-    private static void assertOneOf(String shown, String before, String after) {
-        assertTrue(shown + " is neither " + before + " nor " + after, shown.equals(before) || shown.equals(after));
-    }
-
-    /** The stub server's forecast for the place, asked at the app's own URL. */
-    private static WeatherEntity forecast() throws Exception {
-        try (InputStream in = new URL(NetworkServices.getWeatherData(LAT, LNG)).openStream()) {
-            return Utils.parseJsonData(Utils.decodeBase64(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-        }
     }
 }

@@ -32,9 +32,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import dailyweather.forecast.weatherlive.activities.Activity_NewsPage;
@@ -45,12 +42,12 @@ import dailyweather.forecast.weatherlive.fragments.HomeFragment;
 import dailyweather.forecast.weatherlive.database.Preference;
 import dailyweather.forecast.weatherlive.database.PreferenceHelper;
 import dailyweather.forecast.weatherlive.models.Location.Address;
-import dailyweather.forecast.weatherlive.models.Location.Geometry;
-import dailyweather.forecast.weatherlive.models.Location.Location;
 import dailyweather.forecast.weatherlive.network.NetworkServices;
 import dailyweather.forecast.weatherlive.utils.Utils;
 import stubserver.StubServer;
 
+import static dailyweather.forecast.weatherlive.TestSupport.fetch;
+import static dailyweather.forecast.weatherlive.TestSupport.place;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -79,10 +76,7 @@ public class NewsAndLeavingTest {
         PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "true", app);
         ArrayList<Address> list = new ArrayList<>();
         for (String name : places) {
-            Address a = new Address();
-            a.setFormatted_address(name);
-            a.setGeometry(new Geometry(new Location(21.0285, 105.8542)));
-            list.add(a);
+            list.add(place(name, 21.0285, 105.8542));
             if (DataCache.getInstance().getDataListMap2() != null) DataCache.getInstance().pop(name); // no cached weather
         }
         Preference.saveDataBase(app, list);
@@ -91,12 +85,6 @@ public class NewsAndLeavingTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return home;
-    }
-
-    private static String fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     private NewsActivity openNews(Intent intent) throws Exception {

@@ -45,6 +45,7 @@ import dailyweather.forecast.weatherlive.service.LocationService;
 import dailyweather.forecast.weatherlive.utils.PlaceUtils;
 import stubserver.StubServer;
 
+import static dailyweather.forecast.weatherlive.TestSupport.place;
 import static dailyweather.forecast.weatherlive.PlaceSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

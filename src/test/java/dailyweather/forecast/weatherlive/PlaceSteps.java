@@ -19,9 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,11 +26,11 @@ import java.util.List;
 import dailyweather.forecast.weatherlive.adapters.AdapterPagerWeather;
 import dailyweather.forecast.weatherlive.database.PreferenceHelper;
 import dailyweather.forecast.weatherlive.models.Location.Address;
-import dailyweather.forecast.weatherlive.models.Location.Geometry;
 import dailyweather.forecast.weatherlive.service.FetchAddressIntentService;
 import dailyweather.forecast.weatherlive.service.LocationService;
 import dailyweather.forecast.weatherlive.utils.Utils;
 
+import static dailyweather.forecast.weatherlive.TestSupport.fetch;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps and readings shared by PlacesTest and PlaceRulesTest. */
@@ -48,13 +45,6 @@ final class PlaceSteps {
         for (String key : new String[]{"KEY_REMEMBER", "KEY_TEMPERATURE", "KEY_DISTANCE", "KEY_TIME_FORMAT"}) {
             PreferenceHelper.saveStringSPR(key, key.equals("KEY_REMEMBER") + "", RuntimeEnvironment.getApplication());
         }
-    }
-
-    static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new dailyweather.forecast.weatherlive.models.Location.Location(lat, lng)));
-        return address;
     }
 
     /** Turns GPS on with this last known fix, as the platform would report it. */
@@ -127,15 +117,9 @@ final class PlaceSteps {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     /** A weather API proxy answer, decoded as the app decodes it. */
     static String proxy(String url) throws Exception {
-        return Utils.decodeBase64(get(url));
+        return Utils.decodeBase64(fetch(url));
     }
 
     static JsonObject json(String text) {

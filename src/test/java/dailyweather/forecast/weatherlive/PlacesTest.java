@@ -33,6 +33,8 @@ import dailyweather.forecast.weatherlive.network.NetworkServices;
 import dailyweather.forecast.weatherlive.service.LocationService;
 import stubserver.StubServer;
 
+import static dailyweather.forecast.weatherlive.TestSupport.place;
+import static dailyweather.forecast.weatherlive.TestSupport.fetch;
 import static dailyweather.forecast.weatherlive.PlaceSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,7 +64,7 @@ public class PlacesTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.waitFor("the IP lookup", () -> pages(main).size() == 3);
 
-        JsonObject me = json(get(NetworkServices.getAddressFromNetwork(proxy(NetworkServices.getApiKey()))));
+        JsonObject me = json(fetch(NetworkServices.getAddressFromNetwork(proxy(NetworkServices.getApiKey()))));
         String name = me.get("city").getAsString() + "," + me.get("country").getAsString();
         assertEquals(Arrays.asList(name, LONDON, ad()), pages(main));
         assertEquals(1, main.getViewpager().getCurrentItem());

@@ -23,9 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,10 +33,7 @@ import dailyweather.forecast.weatherlive.activities.Activity_Setting;
 import dailyweather.forecast.weatherlive.database.Preference;
 import dailyweather.forecast.weatherlive.database.PreferenceHelper;
 import dailyweather.forecast.weatherlive.models.Location.Address;
-import dailyweather.forecast.weatherlive.models.Location.Geometry;
-import dailyweather.forecast.weatherlive.models.Location.Location;
 import dailyweather.forecast.weatherlive.models.Weather.WeatherEntity;
-import dailyweather.forecast.weatherlive.network.NetworkServices;
 import dailyweather.forecast.weatherlive.utils.Utils;
 import dailyweather.forecast.weatherlive.weather.Const;
 import dailyweather.forecast.weatherlive.widgets.WidgetService;
@@ -47,6 +41,9 @@ import dailyweather.forecast.weatherlive.widgets.WidgetUtils;
 import dailyweather.forecast.weatherlive.widgets.WidgetsProvider;
 import stubserver.StubServer;
 
+import static dailyweather.forecast.weatherlive.TestSupport.assertOneOf;
+import static dailyweather.forecast.weatherlive.TestSupport.forecast;
+import static dailyweather.forecast.weatherlive.TestSupport.place;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -178,27 +175,7 @@ public class WidgetTest {
         return Math.round(Utils.convertFtoC(weather.getCurrently().getTemperature()));
     }
 
-    /** The value asked before or after the app's own request (the stub's weather moves with time). */
-    private static void assertOneOf(String shown, String before, String after) {
-        assertTrue(shown + " is neither " + before + " nor " + after, shown.equals(before) || shown.equals(after));
-    }
-
     private void savePlaces(Address... places) {
         Preference.saveDataBase(app, new ArrayList<>(Arrays.asList(places)));
-    }
-
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
-
-    /** The stub server's forecast for the place, asked at the app's own URL. */
-    private static WeatherEntity forecast(Address place) throws Exception {
-        Location at = place.getGeometry().getLocation();
-        try (InputStream in = new URL(NetworkServices.getWeatherData(at.getLat(), at.getLng())).openStream()) {
-            return Utils.parseJsonData(Utils.decodeBase64(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-        }
     }
 }
