@@ -74,13 +74,8 @@ public final class StubServer {
 
     /** Starts on 127.0.0.1:port (0 = any free port) with the data of "stubserver.data" (default stubs/data). */
     public static StubServer start(int port) {
-        return start(port, Paths.get(System.getProperty("stubserver.data", "stubs/data")));
-    }
-
-    /** Starts on 127.0.0.1:port (0 = any free port) with the data files in dataDir. */
-    public static StubServer start(int port, Path dataDir) {
         try {
-            return new StubServer(port, dataDir);
+            return new StubServer(port, Paths.get(System.getProperty("stubserver.data", "stubs/data")));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
