@@ -379,7 +379,8 @@ public final class StubServer {
         }
         answer.addProperty("totalResults", articles.size());
         answer.add("articles", articles);
-        send(exchange, 200, "application/json", gson.toJson(answer));
+        // The news API sends "author": null and the like as they are, so its nulls are kept.
+        send(exchange, 200, "application/json", gson.newBuilder().serializeNulls().create().toJson(answer));
     }
 
     // ---------------------------------------------------------------- places and data files

@@ -115,6 +115,8 @@ public class HomeWeatherTest {
         View page = waitForWeather(home);
         DataDay today = forecast(LONDON_LAT, LONDON_LNG).getDaily().getData().get(0);
         assertEquals(f(today.getTemperatureMax()), text(page, R.id.tvMaxTemperature));
+        double dewPoint = ((WeatherEntity) PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER", WeatherEntity.class, home)).getCurrently().getDewPoint();
+        assertEquals(f(dewPoint), text(page, R.id.tvDewPoint));
 
         ToggleButton temperature = home.findViewById(R.id.tgTemperature);
         assertTrue(temperature.isChecked());
@@ -123,6 +125,7 @@ public class HomeWeatherTest {
         assertEquals("C", text(page, R.id.tvTypeTemperature));
         assertEquals(c(today.getTemperatureMax()), text(page, R.id.tvMaxTemperature));
         assertEquals(c(today.getTemperatureMin()), text(page, R.id.tvMinTemperature));
+        assertEquals(c(dewPoint), text(page, R.id.tvDewPoint));
 
         ((ToggleButton) home.findViewById(R.id.tgDistance)).performClick();
         assertEquals("true", PreferenceHelper.getStringKey("KEY_DISTANCE", home));

@@ -2,8 +2,7 @@ package dailyweather.forecast.weatherlive;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
+import android.content.Intent;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -16,20 +15,24 @@ import org.robolectric.shadows.ShadowDialog;
 
 import dailyweather.forecast.weatherlive.activities.Activity_PrivacyPolicy;
 import dailyweather.forecast.weatherlive.activities.WD_const;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyPolicyTest {
     @Test
-    public void registeredPolicyScreenLoadsThePolicyPageAndALoadErrorShowsTheDialog() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        assertNotNull(app.getPackageManager().getActivityInfo(new ComponentName(app, Activity_PrivacyPolicy.class), 0));
-        WebView web = Robolectric.buildActivity(Activity_PrivacyPolicy.class).setup().get().findViewById(R.id.webview);
+    public void drawerRowOpensThePolicyPageAndALoadErrorShowsTheDialog() throws Exception {
+        StubServer server = TestSupport.startServer();
+        MainActivity home = HomeTestSupport.startHome(true, TestSupport.place("Hanoi, Vietnam", 21.0285, 105.8542)).get();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // only what the manifest registers starts
+        home.findViewById(R.id.llPrivacyPolicy).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(Activity_PrivacyPolicy.class.getName(), intent.getComponent().getClassName());
+        WebView web = Robolectric.buildActivity(Activity_PrivacyPolicy.class, intent).setup().get().findViewById(R.id.webview);
         assertEquals(WD_const.PRIVACY_POLICY2, shadowOf(web).getLastLoadedUrl());
         Dialog spinner = ShadowDialog.getLatestDialog();
         assertTrue(spinner.isShowing());
@@ -40,5 +43,6 @@ public class PrivacyPolicyTest {
         assertEquals("net::ERR_NAME_NOT_RESOLVED", shadowOf(error).getMessage().toString());
         shadowOf(web).getWebViewClient().onPageFinished(web, WD_const.PRIVACY_POLICY2);
         assertFalse(spinner.isShowing());
+        server.stop();
     }
 }

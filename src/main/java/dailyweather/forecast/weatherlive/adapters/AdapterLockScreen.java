@@ -198,7 +198,7 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
             viewholder.ivWeatherLock.setImageResource(Utils.getIconWeatherDay(currently.getIcon()));
             viewholder.tvHumidityLock.setText(Math.round(currently.getHumidity() * 100.0d) + " %");
             viewholder.tvPressureLock.setText(Math.round(currently.getPressure()) + " mbar");
-            viewholder.tvDewPointLock.setText(Math.round(currently.getDewPoint()) + "");
+            viewholder.tvDewPointLock.setText(Math.round(typeTemp ? currently.getDewPoint() : Utils.convertFtoC(currently.getDewPoint())) + "");
             viewholder.tvSummary.setText(Utils.getTextWeather(currently.getSummary(), this.context));
             viewholder.tvWind.setText(Utils.windDirectionFromDegress(currently.getWindBearing(), this.context));
             // In 12-hour mode each sunrise and sunset value is followed by the separate

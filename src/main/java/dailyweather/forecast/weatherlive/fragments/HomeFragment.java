@@ -654,7 +654,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         this.ivWeatherHome.setImageResource(Utils.getIconWeatherDay(this.mCurrently.getIcon()));
         this.tvHumidityHome.setText(Math.round(this.mCurrently.getHumidity() * 100.0d) + "%");
         this.tvPressureHome.setText(Math.round(this.mCurrently.getPressure()) + " mbar");
-        this.tvDewPointHome.setText("" + Math.round(this.mCurrently.getDewPoint()));
+        this.tvDewPointHome.setText("" + Math.round(isStatusTemperature() ? this.mCurrently.getDewPoint() : Utils.convertFtoC(this.mCurrently.getDewPoint())));
         if (isStatusTemperature()) {
             this.tvWindchillHome.setText("" + Math.round(this.mCurrently.getApparentTemperature()));
         } else {
@@ -704,6 +704,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      */
     public void updateTemperature() {
         super.updateTemperature();
+        this.tvDewPointHome.setText("" + Math.round(isStatusTemperature() ? this.mCurrently.getDewPoint() : Utils.convertFtoC(this.mCurrently.getDewPoint())));
         if (isStatusTemperature()) {
             this.tvWindchillHome.setText(Math.round(this.mCurrently.getApparentTemperature()) + "");
             this.tvTemperrature.setText(Math.round(this.mCurrently.getTemperature()) + "");

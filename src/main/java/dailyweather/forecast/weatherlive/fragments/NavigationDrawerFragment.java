@@ -42,6 +42,7 @@ import com.google.gson.reflect.TypeToken;
 
 import dailyweather.forecast.weatherlive.MainActivity;
 import dailyweather.forecast.weatherlive.R;
+import dailyweather.forecast.weatherlive.activities.Activity_PrivacyPolicy;
 import dailyweather.forecast.weatherlive.activities.NewsActivity;
 import dailyweather.forecast.weatherlive.activities.WD_const;
 import dailyweather.forecast.weatherlive.database.PreferenceHelper;
@@ -224,6 +225,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         llRemoveAds.setOnClickListener(this);
         llWeatherLive.setOnClickListener(this);
         llNews.setOnClickListener(this);
+        view.findViewById(R.id.llPrivacyPolicy).setOnClickListener(this);
 
         // The TypeToken subclass keeps the generic type so the stored JSON can be turned back into
         // Settings.
@@ -387,6 +389,10 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 if (mInterstitialAd.isLoaded()) {
                     mInterstitialAd.show();
                 }
+                break;
+            case R.id.llPrivacyPolicy:
+                closeDraw();
+                startActivity(new Intent(getContext(), Activity_PrivacyPolicy.class));
                 break;
             case R.id.llLocation:
                 closeDraw();
