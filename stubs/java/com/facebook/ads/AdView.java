@@ -22,4 +22,8 @@ public class AdView extends FrameLayout implements Ad {
     /** No ad service here: nothing is loaded and the view stays empty and hidden. */
     public void loadAd() {
     }
+
+    /** Nothing was loaded, so there is nothing to release. */
+    public void destroy() {
+    }
 }

@@ -97,6 +97,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     public volatile boolean activityRunning = true;
     public static MainActivity instances;
     private OnStateLockScreenListener onStateLockScreenListener;
+    private final PhoneStateReceiver phoneStateReceiver = new PhoneStateReceiver();
 
     public void addLockHomeListener(OnStateLockScreenListener onStateLockScreenListener) {
         this.onStateLockScreenListener = onStateLockScreenListener;
@@ -195,13 +196,18 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     @Override
     protected void onDestroy() {
-        // The four receivers below are the ones registered in onCreate and must stay paired with
-        // those registrations.
+        // The five receivers below are the ones registered in onCreate and must stay paired with
+        // those registrations. The phone-state one may have failed to register, hence its catch.
         activityRunning = false;
         unregisterReceiver(broadcastReceiver);
         unregisterReceiver(broadcastReceiverLocateChanged);
         unregisterReceiver(broadcastReceiverConnection);
         unregisterReceiver(broadcastReceiverUnLock);
+        try {
+            unregisterReceiver(phoneStateReceiver);
+        } catch (Exception e) {
+            DebugLog.loge(e);
+        }
         super.onDestroy();
     }
 
@@ -325,7 +331,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private void registerPhoneStateReceiver() {
         try {
             // A registration failure is only logged, so onCreate continues.
-            registerReceiver(new PhoneStateReceiver(), new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+            registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         } catch (Exception e) {
             DebugLog.loge(e);
         }
@@ -1210,6 +1216,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     new TypeToken<Address>() {
                     }.getType(), this.getContext());
             if (curAddress == null) {
+                // An answer that does not parse counts as a failed lookup.
+                if (locationNetwork == null) {
+                    onError(taskType, 0, "Detect current location failed.");
+                    return;
+                }
                 curAddress = new Address();
                 String city = locationNetwork.getCity();
                 String country = locationNetwork.getCountry();

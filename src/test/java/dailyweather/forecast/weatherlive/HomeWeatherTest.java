@@ -138,6 +138,11 @@ public class HomeWeatherTest {
         DataHour first = (DataHour) hours.getAdapter().getItem(0);
         String zone = forecast(LONDON_LAT, LONDON_LNG).getTimezone();
         assertEquals(Utils.getHourAndMutine(first.getTime(), zone), text(hours.getAdapter().getView(0, null, hours), R.id.tvTimeHour));
+        // Every fifth row has the ad strip, also when the list hands a row on to another position.
+        View fifth = hours.getAdapter().getView(5, null, hours);
+        assertEquals(View.VISIBLE, fifth.findViewById(R.id.ad).getVisibility());
+        assertEquals(View.GONE, hours.getAdapter().getView(6, fifth, hours).findViewById(R.id.ad).getVisibility());
+        assertEquals(View.VISIBLE, hours.getAdapter().getView(10, hours.getAdapter().getView(1, null, hours), hours).findViewById(R.id.ad).getVisibility());
         ((ToggleButton) home.findViewById(R.id.tg_time_format_menu)).performClick();
         idle();
         assertEquals("true", PreferenceHelper.getStringKey("KEY_TIME_FORMAT", home));

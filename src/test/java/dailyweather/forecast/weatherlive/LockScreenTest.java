@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import dailyweather.forecast.weatherlive.database.Preference;
 import dailyweather.forecast.weatherlive.database.PreferenceHelper;
@@ -57,6 +58,7 @@ public class LockScreenTest {
     private static final double LAT = -33.8688, LNG = 151.2093;
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final TimeZone zone = TimeZone.getDefault();
     private StubServer server;
 
     @Before
@@ -71,6 +73,7 @@ public class LockScreenTest {
     @After
     public void tearDown() {
         server.stop();
+        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -136,16 +139,20 @@ public class LockScreenTest {
         assertEquals("fail", PreferenceHelper.getStringKey("KEY_NOTIFICATION", app));
         dialog.findViewById(R.id.tvDoneLock).performClick();
 
-        // Allowed: on schedules AlarmService at 6, 12 and 18 o'clock daily and saves "true".
+        // Allowed, in the evening: on schedules AlarmService daily at the next 6, 12 and 18
+        // o'clock (tomorrow's) and saves "true".
         shadowOf(nm).setNotificationsEnabled(true);
         dialog = openSettings();
         notifi = dialog.findViewById(R.id.tg_notifi_screen_menu);
         assertFalse(notifi.isChecked());
+        TestSupport.evening();
+        long now = System.currentTimeMillis();
         notifi.performClick();
         assertEquals("true", PreferenceHelper.getStringKey("KEY_NOTIFICATION", app));
         List<Integer> hours = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+            assertTrue(alarm.getTriggerAtMs() > now && alarm.getTriggerAtMs() <= now + AlarmManager.INTERVAL_DAY);
             assertEquals(AlarmService.class.getName(),
                     shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
             Calendar at = Calendar.getInstance();

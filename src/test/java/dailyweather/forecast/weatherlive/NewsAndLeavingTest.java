@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import dailyweather.forecast.weatherlive.activities.Activity_NewsPage;
@@ -50,6 +54,7 @@ import static dailyweather.forecast.weatherlive.TestSupport.fetch;
 import static dailyweather.forecast.weatherlive.TestSupport.place;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +137,23 @@ public class NewsAndLeavingTest {
     }
 
     @Test
+    public void turnedWhileFetchingTheNewsTheOldScreenLetsGoOfItsDialogAndItsResult() throws Exception {
+        ActivityController<NewsActivity> controller;
+        NewsActivity old;
+        try (ServerSocket silent = new ServerSocket(0)) { // takes the connection, answers nothing
+            System.setProperty("weatherlive.host", "http://127.0.0.1:" + silent.getLocalPort());
+            controller = Robolectric.buildActivity(NewsActivity.class).setup();
+            old = controller.get();
+            Dialog oldDialog = ShadowDialog.getLatestDialog();
+            controller.recreate();
+            assertFalse(oldDialog.isShowing());
+        } // closed: both fetches fail now
+        ListView lv = controller.get().findViewById(R.id.lv);
+        TestSupport.waitFor("the news list", () -> lv.getAdapter() != null);
+        assertNull(((ListView) old.findViewById(R.id.lv)).getAdapter());
+    }
+
+    @Test
     public void drawerShareSendsTheAppLinkAndRateFallsBackToTheWebPage() {
         server = TestSupport.startServer();
         MainActivity home = startHome(true, "Hanoi, Vietnam");
@@ -204,6 +226,8 @@ public class NewsAndLeavingTest {
     public void backTwiceWithinTwoSecondsLeavesButOfflineWithNoPlaceItIsRefused() throws Exception {
         server = TestSupport.startServer();
         MainActivity empty = startHome(false);
+        // The ad, the only page, is shown as such.
+        assertEquals(View.VISIBLE, HomeTestSupport.shownPage(empty).findViewById(R.id.ll_adsview).getVisibility());
         pressBack(empty);
         assertEquals(app.getString(R.string.txt_detele_back), ShadowToast.getTextOfLatestToast());
         assertFalse(empty.isFinishing());

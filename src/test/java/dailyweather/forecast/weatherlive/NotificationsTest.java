@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import dailyweather.forecast.weatherlive.activities.Activity_Setting;
 import dailyweather.forecast.weatherlive.database.Preference;
@@ -47,6 +48,7 @@ public class NotificationsTest {
     private final ShadowNotificationManager notifications =
             shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    private final TimeZone zone = TimeZone.getDefault();
     private StubServer server;
 
     @Before
@@ -59,6 +61,7 @@ public class NotificationsTest {
     @After
     public void tearDown() {
         server.stop();
+        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -138,13 +141,46 @@ public class NotificationsTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
-    /** Depends on the repeating alarms' PendingIntents not being one-shot (the lead's edit). */
     @Test
-    public void repeatingAlarmsFireEveryTime() {
+    public void settingsAlarmsStartAtTheNextDailyTimesAndFireEveryTime() {
+        TestSupport.evening();
+        long now = System.currentTimeMillis();
         Activity_Setting settings = Robolectric.buildActivity(Activity_Setting.class).setup().get();
         settings.findViewById(R.id.tgNotifi_settings).performClick();
         settings.findViewById(R.id.tg_notifi_second_settings).performClick();
         settings.findViewById(R.id.tvDone).performClick();
+        assertDailyAlarmsStartWithinADayOf(now);
+        assertAlarmsFireEveryTime();
+    }
+
+    @Test
+    public void drawerAlarmsStartAtTheNextDailyTimesAndFireEveryTime() {
+        TestSupport.evening();
+        long now = System.currentTimeMillis();
+        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.tg_alarm).performClick();
+        home.findViewById(R.id.tg_notifi_second).performClick();
+        assertDailyAlarmsStartWithinADayOf(now);
+        assertAlarmsFireEveryTime();
+    }
+
+    /** Set in the evening, the 6, 12 and 18 o'clock alarms start tomorrow, not in the past. */
+    private void assertDailyAlarmsStartWithinADayOf(long now) {
+        int daily = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (!AlarmService.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) continue;
+            daily++;
+            assertTrue(alarm.getTriggerAtMs() > now && alarm.getTriggerAtMs() <= now + AlarmManager.INTERVAL_DAY);
+        }
+        assertEquals(3, daily);
+    }
+
+    /** The repeating alarms' PendingIntents are not one-shot: each fires again. */
+    private void assertAlarmsFireEveryTime() {
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the services the screen itself started
+        }
         for (Class<?> service : Arrays.asList(AlarmService.class, NotificationService.class, AlarmService.class, NotificationService.class)) {
             fireAlarmOf(service);
             Intent started = shadowOf(app).getNextStartedService();

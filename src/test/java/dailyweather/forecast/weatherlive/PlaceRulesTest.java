@@ -41,8 +41,10 @@ import dailyweather.forecast.weatherlive.database.Preference;
 import dailyweather.forecast.weatherlive.database.PreferenceHelper;
 import dailyweather.forecast.weatherlive.models.Location.Address;
 import dailyweather.forecast.weatherlive.network.NetworkServices;
+import dailyweather.forecast.weatherlive.network.TaskType;
 import dailyweather.forecast.weatherlive.service.LocationService;
 import dailyweather.forecast.weatherlive.utils.PlaceUtils;
+import dailyweather.forecast.weatherlive.widgets.WidgetUtils;
 import stubserver.StubServer;
 
 import static dailyweather.forecast.weatherlive.TestSupport.place;
@@ -71,7 +73,7 @@ public class PlaceRulesTest {
     }
 
     @Test
-    public void aRefusedLookupKeyFallsBackToTheSavedPlaces() throws Exception {
+    public void aRefusedOrUnreachableLookupOrAnUnreadableAnswerFallsBackToTheSavedPlaces() throws Exception {
         Preference.addDataBase(app, place(LONDON, 51.5074, -0.1278));
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
         PreferenceHelper.saveApiKeyFindLocation(app, "not-issued-by-the-server");
@@ -79,6 +81,19 @@ public class PlaceRulesTest {
         TestSupport.waitFor("the loading view to close", () -> !detecting().isShowing());
         assertEquals(Arrays.asList(LONDON, ad()), pages(main));
         assertNull(current());
+
+        // An answer that is no JSON (say, a portal's page), with no current place stored.
+        main.onSuccess(TaskType.CURRENT_LOCATION_IP, "<html>Sign in</html>");
+        assertEquals(Arrays.asList(LONDON, ad()), pages(main));
+        assertNull(current());
+
+        // No key yet and the key server out of reach: no key is stored.
+        PreferenceHelper.saveApiKeyFindLocation(app, "");
+        System.setProperty("weatherlive.host", "http://127.0.0.1:1");
+        MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitFor("the loading view to close", () -> !detecting().isShowing());
+        assertEquals("", PreferenceHelper.getApiKeyFindLocation(app));
+        assertEquals(Arrays.asList(LONDON, ad()), pages(offline));
     }
 
     @Test
@@ -152,12 +167,13 @@ public class PlaceRulesTest {
         assertEquals(web, name(35.67619, 139.65029, broadcasts).getFormatted_address());
 
         android.location.Address found = new android.location.Address(java.util.Locale.US);
-        String[] lines = {"1-1 Nishi-Shinjuku", "Shinjuku City", "Tokyo", "Japan"};
-        for (int i = 0; i < lines.length; i++) found.setAddressLine(i, lines[i]);
+        found.setAddressLine(0, "Shinjuku City, Tokyo, Japan");
         AnsweringGeocoder.answer.add(found);
-        // The geocoder's lines from the second on (the street line is left out) beat the cache,
-        // and are cached in turn.
+        // The geocoder's address, all in its first line as is usual, beats the cache, is cached in
+        // turn, and the widgets are told.
+        shadowOf(app).clearBroadcastIntents();
         assertEquals("Shinjuku City, Tokyo, Japan", name(35.67619, 139.65029, broadcasts).getFormatted_address());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(sent -> WidgetUtils.WIDGET_ACTION_UPDATE.equals(sent.getAction())));
         AnsweringGeocoder.answer.clear();
         assertEquals("Shinjuku City, Tokyo, Japan", name(35.6762, 139.6503, broadcasts).getFormatted_address());
 

@@ -6,6 +6,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import dailyweather.forecast.weatherlive.models.Location.Address;
@@ -66,6 +69,15 @@ public final class TestSupport {
 
     public static WeatherEntity forecast(Address place) throws IOException {
         return forecast(place.getGeometry().getLocation().getLat(), place.getGeometry().getLocation().getLng());
+    }
+
+    /**
+     * Sets the default time zone to one where the clock now reads 20:xx, after the day's 6, 12 and
+     * 18 o'clock. The caller puts the zone back after the test.
+     */
+    public static void evening() {
+        int utcHour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", Math.floorMod(32 - utcHour, 24) - 12)));
     }
 
     /** The stub's weather changes with the clock, so a value asked just before or just after the app's own request is right. */

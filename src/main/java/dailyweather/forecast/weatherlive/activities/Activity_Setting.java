@@ -217,10 +217,10 @@ public class Activity_Setting extends BaseActivity implements UpdateTemperature,
     }
 
     /**
-     * Schedules one daily alarm at the given time today. The id is the PendingIntent request code,
-     * so each time slot needs its own id. If that time has already passed, the first alarm is in
-     * the past and fires at once. For example, startANotif(112, 12, 0, 0) called at 14:30 fires
-     * immediately, then about every 24 hours. Milliseconds are not reset.
+     * Schedules one daily alarm at the given time, today or, if that time has already passed,
+     * tomorrow. The id is the PendingIntent request code, so each time slot needs its own id. For
+     * example, startANotif(112, 12, 0, 0) called at 14:30 first fires tomorrow at 12:00, then about
+     * every 24 hours. Milliseconds are not reset.
      */
     private void startANotif(int id, int hourOfDay, int minute, int second) {
         AlarmManager manager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -229,6 +229,7 @@ public class Activity_Setting extends BaseActivity implements UpdateTemperature,
         prevTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
         prevTime.set(Calendar.MINUTE, minute);
         prevTime.set(Calendar.SECOND, second);
+        if (prevTime.before(Calendar.getInstance())) prevTime.add(Calendar.DATE, 1);
         if (manager != null) {
             manager.setRepeating(AlarmManager.RTC, prevTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
         }

@@ -28,10 +28,7 @@ public class CustomAdapter extends BaseAdapter {
     Context context;
     ArrayList<NewsData> array;
     String url;
-    /**
-     * This is static, so every new adapter replaces the inflater used by all adapters.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private AdView adView;
     private WebView mWebview;
 

@@ -177,6 +177,7 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
             adapterMyLocation = new AdapterMyLocation(this, arrAddress, false, this, this);
             rvMyLocation.setAdapter(adapterMyLocation);
             adapterMyLocation.notifyDataSetChanged();
+            isDelete = false;
             ivEditLocation.setImageResource(R.drawable.ic_edit);
             if (Preference.getAndress(this) != null && Preference.getAndress(this).size() != 0) {
                 ivEditLocation.setVisibility(View.VISIBLE);

@@ -38,6 +38,7 @@ public class NewsActivity extends Activity {
     ArrayList<NewsData> newsArray;
 
     private ProgressDialog pDialog;
+    private AdDataStartFetch fetch;
     LinearLayout llad;
     ImageView imgnews;
 
@@ -48,9 +49,23 @@ public class NewsActivity extends Activity {
 
         lv = (ListView) findViewById(R.id.lv);
         imgnews=(ImageView) findViewById(R.id.img_news);
-        new AdDataStartFetch().execute();
+        fetch = new AdDataStartFetch();
+        fetch.execute();
 
 
+    }
+
+    /**
+     * A fetch still running belongs to this screen only: it is cancelled, so its result never
+     * reaches these views, and its dialog goes with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        fetch.cancel(true);
+        if (pDialog.isShowing()) {
+            pDialog.dismiss();
+        }
+        super.onDestroy();
     }
     /**
      * Runs on the worker thread from doInBackground, so it must not touch views.
@@ -107,13 +122,13 @@ public class NewsActivity extends Activity {
                 }
             }
         } catch (ClientProtocolException e) {
-
+            e.printStackTrace();
         } catch (IOException e) {
-
+            e.printStackTrace();
         }
     }
     /**
-     * The dialog cannot be cancelled and stays up until the fetch returns.
+     * The dialog cannot be cancelled and stays up until the fetch returns or the screen goes.
      */
     private class AdDataStartFetch extends AsyncTask<Void, Void, Void> {
         @Override

@@ -13,6 +13,7 @@ import dailyweather.forecast.weatherlive.R;
 
 public class SplashActivity extends AppCompatActivity {
     private ProgressBar progressBar;
+    private CountDownTimer timer;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -24,8 +25,8 @@ public class SplashActivity extends AppCompatActivity {
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
         // Waits 2000 ms in total; the 500 ms ticks do nothing. Then it opens Activity_Setting and
-        // finishes the splash so Back does not return to it.
-        new CountDownTimer(2000, 500) {
+        // finishes the splash so Back does not return to it. Closing the splash earlier cancels it.
+        timer = new CountDownTimer(2000, 500) {
             public void onTick(long millisUntilFinished) {
             }
 
@@ -36,5 +37,11 @@ public class SplashActivity extends AppCompatActivity {
             }
         }.start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 }

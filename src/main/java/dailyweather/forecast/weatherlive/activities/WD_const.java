@@ -20,7 +20,7 @@ public class WD_const {
     public static final String PHOTO_ALBUM = "Weather Forecast" ;
     public static String PRIVACY_POLICY2 = "http://privacy.example/privacy-policy.html";
 
-    public static String PRIVACY_POLICY = "<a http://privacy.example/privacy-policy.html'>Ads by Sample Dev</a>";
+    public static String PRIVACY_POLICY = "<a href='http://privacy.example/privacy-policy.html'>Ads by Sample Dev</a>";
 
 
 }

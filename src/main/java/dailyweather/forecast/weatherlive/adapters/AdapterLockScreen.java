@@ -303,6 +303,7 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
             }
         });
         viewholder.ivCameraLock.setOnClickListener(new CameraClickListener());
+        setTimeClock();
         if (this.weatherEntity != null) {
             Currently currently = this.weatherEntity.getCurrently();
             // Needs at least one daily entry, or get(0) throws.
@@ -315,7 +316,6 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
             viewholder.tvTimeDayLock.setText(new SimpleDateFormat("EEE.MM/dd/yyyy").format(Calendar.getInstance().getTime()));
             viewholder.tvSumaryLock.setText(Utils.getTextWeather(currently.getSummary(), this.context));
             viewholder.ivThumbnailLock.setImageResource(Utils.getIconWeatherDay(currently.getIcon()));
-            setTimeClock();
 
             if (typeDis) {
                 viewholder.tvWinSpeedLock.setText(Math.round(Utils.convertMitoKm(currently.getWindSpeed())) + " km/h");
@@ -456,8 +456,8 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
     /**
      * The three alarms share an identical Intent, so only the request code (111, 112 or 113) keeps
      * their PendingIntents apart. cancelNotification must use the same codes, target and flags to
-     * match them. The start is today at the given time. If that time has already passed,
-     * AlarmManager delivers the first alarm at once, then repeats daily.
+     * match them. The start is today at the given time, or tomorrow if that time has already
+     * passed; it then repeats daily.
      */
     private void startANotif(int id, int intHour, int intMinute, int intSecond) {
         AlarmManager am = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
@@ -466,6 +466,7 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
         alarmStartTime.set(Calendar.HOUR_OF_DAY, intHour);
         alarmStartTime.set(Calendar.MINUTE, intMinute);
         alarmStartTime.set(Calendar.SECOND, intSecond);
+        if (alarmStartTime.before(Calendar.getInstance())) alarmStartTime.add(Calendar.DATE, 1);
         am.setRepeating(1, alarmStartTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
     }
 

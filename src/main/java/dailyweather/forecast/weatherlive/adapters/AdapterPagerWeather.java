@@ -91,7 +91,8 @@ public class AdapterPagerWeather extends FragmentStatePagerAdapter {
         int count = arrAddress.size();
         if (position == 0) {
             adsPos = count - 1;
-            realPos = 0;
+            // With a single address, page 0 is its only page, not a wrap page.
+            realPos = count == 1 ? 1 : 0;
         } else if (position == count + 1) {
             adsPos = 0;
             realPos = 0;
@@ -99,7 +100,7 @@ public class AdapterPagerWeather extends FragmentStatePagerAdapter {
             adsPos = position - 1;
             realPos = 1;
         }
-        // Only pages 1 to count are reloaded; the two wrap pages at the ends are skipped.
+        // Only the real pages are reloaded; the two wrap pages at the ends are skipped.
         if (registeredFragments.get(position) != null && realPos != 0) {
             HomeFragment fragment = (HomeFragment) registeredFragments.get(position);
             fragment.reLoadData(arrAddress.get(adsPos), adsPos == 0);

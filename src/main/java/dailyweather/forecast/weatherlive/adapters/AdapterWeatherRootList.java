@@ -141,17 +141,17 @@ public class AdapterWeatherRootList extends BaseAdapter {
                 viewholder.llMinMaxTemperature = convertView.findViewById(R.id.llMinMaxTemperature);
                 viewholder.llad = convertView.findViewById(R.id.ad);
                 viewholder.llad.setVisibility(View.GONE);
-                // Decided only at inflation, for positions 5, 10, 15 and so on. A recycled row
-                // keeps the visibility set for the position it was first created for.
-                if (position > 0 && position % 5 == 0) {
-                    viewholder.llad.setVisibility(View.VISIBLE);
-                } else {
-                    viewholder.llad.setVisibility(View.GONE);
-                }
                 convertView.setTag(viewholder);
 
             } else {
                 viewholder = (Viewholder) convertView.getTag();
+            }
+            // Decided on every bind, for positions 5, 10, 15 and so on, as a recycled row may have
+            // shown another position.
+            if (position > 0 && position % 5 == 0) {
+                viewholder.llad.setVisibility(View.VISIBLE);
+            } else {
+                viewholder.llad.setVisibility(View.GONE);
             }
 
             // Every non-ad position in arrHourly must hold a DataHour, or this cast throws

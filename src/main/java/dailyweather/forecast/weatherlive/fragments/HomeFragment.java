@@ -72,6 +72,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      */
     private static List<String> locationToRefresh = new ArrayList();
     private AdView banner_adView;
+    private final UpdateScrollListener updateScrollListener = new UpdateScrollListener();
     private AdapterWeatherDay dayAdapter;
     private GetWeatherDataHelper getWeatherDataHelper;
     private AdapterWeatherHour hourAdapter;
@@ -596,6 +597,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         this.scrollPageAds.fullScroll(33);
         this.mCurrently = entity.getCurrently();
         this.mTimezone = entity.getTimezone();
+        // Today as of this update, not as of the fragment's creation.
+        this.calendar = Calendar.getInstance();
         this.tvDate.setText(Utils.getDayOfWeekStringForDetailWeather(this.calendar.getTimeInMillis(), this.mTimezone));
         this.tvHour.setText(Utils.getHourAndMutine(this.mCurrently.getTime(), this.mTimezone));
         this.tvSummary.setText(Utils.getTextWeather(this.mCurrently.getSummary(), getContext()));
@@ -693,9 +696,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         // disallow listener is the one in effect.
         this.scrollWeather.setOnTouchListener(new AllowInterceptTouchListener());
         this.scrollWeather.setOnTouchListener(new DisallowInterceptTouchListener());
-        // Every updateUI call adds another scroll listener. All of them set the same enabled
-        // state, so the result does not depend on how many there are.
-        this.scrollWeather.getViewTreeObserver().addOnScrollChangedListener(new UpdateScrollListener());
+        // One scroll listener: the one an earlier updateUI added is removed first.
+        this.scrollWeather.getViewTreeObserver().removeOnScrollChangedListener(this.updateScrollListener);
+        this.scrollWeather.getViewTreeObserver().addOnScrollChangedListener(this.updateScrollListener);
     }
 
     /**
@@ -926,6 +929,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             default:
                 return;
         }
+    }
+
+    /**
+     * The banner made in onCreateView goes with its view.
+     */
+    @Override
+    public void onDestroyView() {
+        banner_adView.destroy();
+        super.onDestroyView();
     }
 
     /**

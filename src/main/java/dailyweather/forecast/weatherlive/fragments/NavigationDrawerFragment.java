@@ -118,7 +118,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // Listeners are already attached by now, so any value changed here runs them. A changed
         // notification toggle reschedules or cancels its alarms and saves its preference again.
         super.onResume();
-        tgLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION", getActivity()));
+        tgLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         // KEY_NOTIFICATION is read as a string and KEY_NOTIFICATION_SECOND as a boolean, matching
         // how their listeners save them.
         tgNotifi.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
@@ -676,11 +676,12 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         PendingIntent pendingIntent = PendingIntent.getService(getActivity(), request_code,
                 new Intent(getActivity(), AlarmService.class), PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
-        // Only today's hour, minute and second are set. At 14:30, the 6:00 and 12:00 times are
-        // already past, and AlarmManager fires a past repeating alarm at once, then daily.
+        // Today's hour, minute and second, or tomorrow's once passed: at 14:30, the 6:00 and 12:00
+        // alarms first fire tomorrow.
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, min);
         calendar.set(Calendar.SECOND, sec);
+        if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DATE, 1);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                 AlarmManager.INTERVAL_DAY, pendingIntent);
     }

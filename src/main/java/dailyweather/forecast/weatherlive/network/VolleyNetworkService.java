@@ -101,7 +101,8 @@ public class VolleyNetworkService {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                handlerRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(error));
+                // An empty body, so the error's text is never taken for an answer.
+                handlerRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
             }
         }) {
             @Override

@@ -80,7 +80,7 @@ public class FetchAddressIntentService extends IntentService {
             Address address = addresses.get(0);
             List<String> fullAddress = new ArrayList<>();
             List<String> shortAddress = new ArrayList<>();
-            for (int i = 1; i <= address.getMaxAddressLineIndex(); ) {
+            for (int i = 0; i <= address.getMaxAddressLineIndex(); ) {
                 try {
                     fullAddress.add(address.getAddressLine(i));
                     i++;

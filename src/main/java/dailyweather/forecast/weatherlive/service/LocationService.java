@@ -408,10 +408,11 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                         address.setFormatted_address(addressOutput);
                         address.setGeometry(new Geometry(new dailyweather.forecast.weatherlive.models.Location.Location(
                                 mLastLocation.getLatitude(), mLastLocation.getLongitude())));
-                        // The geocoder service has already cached this name, so only listeners are
-                        // notified here.
+                        // The geocoder service has already cached this name, so only listeners and
+                        // widgets are notified here.
                         PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
                         sendBroadcast(new Intent(BROADCAST_ACTION));
+                        updateWidget();
                     }
                 }
             }

@@ -33,6 +33,7 @@ import java.util.List;
 public class ViewsFactory implements RemoteViewsService.RemoteViewsFactory, UpdateTemperature, UpdateTime {
     private Context context;
     private List<Address> listAddress = new ArrayList<>();
+    /** Built on a binder thread by getViewAt and edited on the main thread, so both sides are synchronized. */
     private RemoteViews remoteViews;
     private int appWidgetId;
 
@@ -87,7 +88,7 @@ public class ViewsFactory implements RemoteViewsService.RemoteViewsFactory, Upda
      * rebuilt from scratch on each call.
      */
     @Override
-    public RemoteViews getViewAt(final int position) {
+    public synchronized RemoteViews getViewAt(final int position) {
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.item_view_widget);
         String hour = Utils.formatTimeHourWidgets(System.currentTimeMillis());
         String day = new SimpleDateFormat("EEE, d MMMM").format(Calendar.getInstance().getTime());
@@ -197,14 +198,14 @@ public class ViewsFactory implements RemoteViewsService.RemoteViewsFactory, Upda
     }
 
     @Override
-    public void updateTemperature() {
+    public synchronized void updateTemperature() {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(
                 context);
         boolean mStatusTemperature = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", context));
 
         // remoteViews is null until getViewAt has run once, so nothing is edited or pushed before
-        // then, nor while the widget has no weather yet.
-        if (remoteViews != null && Const.weatherEntity != null) {
+        // then, nor while the widget has no weather or no current reading yet.
+        if (remoteViews != null && Const.weatherEntity != null && Const.weatherEntity.getCurrently() != null) {
             if (mStatusTemperature) {
                 remoteViews.setTextViewText(R.id.tv_temperature, Math.round(Const.weatherEntity.getCurrently().getTemperature()) + "");
                 remoteViews.setTextViewText(R.id.tv_type_temperature_widget, "O F");
@@ -217,7 +218,7 @@ public class ViewsFactory implements RemoteViewsService.RemoteViewsFactory, Upda
     }
 
     @Override
-    public void updateTimeFormat() {
+    public synchronized void updateTimeFormat() {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(
                 context);
         boolean mStatusTime = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TIME_FORMAT", context));
@@ -239,7 +240,7 @@ public class ViewsFactory implements RemoteViewsService.RemoteViewsFactory, Upda
     /**
      * Runs every minute from receiverClock. It applies the same 12/24-hour rules as getViewAt.
      */
-    private void setTimeClock() {
+    private synchronized void setTimeClock() {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(
                 context);
         boolean mStatusTime = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TIME_FORMAT", context));
