@@ -1,7 +1,6 @@
 package dailyweather.forecast.weatherlive;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -199,8 +198,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         // The five receivers below are the ones registered in onCreate and must stay paired with
         // those registrations. The phone-state one may have failed to register, hence its catch.
         activityRunning = false;
-        unregisterReceiver(broadcastReceiver);
-        unregisterReceiver(broadcastReceiverLocateChanged);
+        unregisterReceiver(broadcastReceiverLocationService);
+        unregisterReceiver(broadcastReceiverLocaleChanged);
         unregisterReceiver(broadcastReceiverConnection);
         unregisterReceiver(broadcastReceiverUnLock);
         try {
@@ -290,8 +289,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         // Register Broadcast
         registerReceiver(broadcastReceiverConnection, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(broadcastReceiverLocateChanged, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
-        registerReceiver(broadcastReceiver, new IntentFilter("com.droidteam.weather.location.service"));
+        registerReceiver(broadcastReceiverLocaleChanged, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
+        registerReceiver(broadcastReceiverLocationService, new IntentFilter("com.droidteam.weather.location.service"));
         registerReceiver(broadcastReceiverUnLock, new IntentFilter("com.dailyforecast.weather.unlock"));
 
         registerPhoneStateReceiver();
@@ -338,14 +337,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     @Override
-    @SuppressLint("WrongConstant")
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         // super is not called. A locale change received while this instance was alive makes it
         // start a fresh MainActivity and finish, so views are rebuilt with the new locale's
         // strings.
-        if (locateChanged) {
+        if (localeChanged) {
             Intent intent = new Intent(this, MainActivity.class);
-            intent.addFlags(335577088);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
         }
@@ -356,12 +354,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      * disabled.
      */
     public boolean isLocationEnable() {
-        LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        return mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     private boolean isFirtSettingsGPS = false;
-    public volatile boolean locateChanged = false;
+    public volatile boolean localeChanged = false;
 
     private void showSettingsAlertGPS() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -421,7 +419,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 break;
             }
             // Only a denial is acted on, with a toast. A grant needs no action here.
-            case 1010:
+            case CheckPermissions.REQUEST_PHONE_STATE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else {
                     UtilsLib.showToast(this, getString(R.string.lbl_alert_phone_state_permission_denied));
@@ -463,8 +461,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         // The service is started before the phone state permission is checked, so it runs even
         // while that request is pending.
         startService(new Intent(this, ServiceLockScreen.class));
-        boolean checkPermissions = CheckPermissions.getInstant().checkAccessPhoneStatePermission(getContext());
-        if (!checkPermissions) {
+        boolean hasPhoneStatePermission = CheckPermissions.getInstant().checkAccessPhoneStatePermission(getContext());
+        if (!hasPhoneStatePermission) {
             CheckPermissions.getInstant().requestPhoneStatePermission(getContext());
         }
     }
@@ -478,11 +476,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         try {
             CoreService.initPackageName(MainActivity.this);
         } catch (Exception e) {
-            try {
-                e.printStackTrace();
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
+            e.printStackTrace();
         }
     }
 
@@ -605,7 +599,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     // region ------------------------ Receiver ------------------------
-    private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver broadcastReceiverLocationService = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Broadcast from the location service action. It closes the loading view, jumps to the
@@ -620,17 +614,17 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
     };
 
-    private BroadcastReceiver broadcastReceiverLocateChanged = new BroadcastReceiver() {
+    private BroadcastReceiver broadcastReceiverLocaleChanged = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only the flag is set here. The restart itself happens in onRestoreInstanceState.
-            locateChanged = true;
+            localeChanged = true;
         }
     };
 
     private BroadcastReceiver broadcastReceiverConnection = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context c, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             boolean isNetworkConnected = false;
             try {
                 isNetworkConnected = Utils.isNetworkConnected(MainActivity.this);
@@ -755,7 +749,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         llLocation = (LinearLayout) findViewById(R.id.llLocation);
 
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        View viewNavDrawer = (View) findViewById(R.id.navigation_drawer);
+        View viewNavDrawer = findViewById(R.id.navigation_drawer);
 
         rlOptionHome = (RelativeLayout) findViewById(R.id.rl_option_home);
         llTitleToolbar = (LinearLayout) findViewById(R.id.llTitleToolbar);
@@ -886,9 +880,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             public void onClick(View v) {
                 // The preference is read at click time. When on, the user confirms turning it off.
                 // When off, it is enabled only if overlay permission is already granted.
-                isClickIconLock = PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getContext());
+                isLockScreenOn = PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getContext());
                 Const.isCheckTgLockScreen = false;
-                if (isClickIconLock) {
+                if (isLockScreenOn) {
                     showMenuKeepLock();
                 } else {
                     if (Utils.checkOverlayPermission(MainActivity.this)) {
@@ -917,7 +911,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         stateIconLockHome();
     }
 
-    private boolean isClickIconLock = false;
+    private boolean isLockScreenOn = false;
 
     public TextView getTvLockHome() {
         return tvLockHome;
@@ -928,7 +922,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         builder.setMessage(R.string.txt_off_lock_screen);
         builder.setPositiveButton(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface di, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext());
 
                 ivLockHome.setImageResource(R.drawable.ic_unlock_home);
@@ -940,7 +934,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         });
         builder.setNegativeButton(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface di, int i) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
         // Not cancelable, so the user must pick either turn off or keep.
@@ -949,8 +943,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     private void stateIconLockHome() {
-        isClickIconLock = PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", this.getContext());
-        if (isClickIconLock) {
+        isLockScreenOn = PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", this.getContext());
+        if (isLockScreenOn) {
             ivLockHome.setImageResource(R.drawable.ic_lock_home);
         } else {
             ivLockHome.setImageResource(R.drawable.ic_unlock_home);
@@ -1089,7 +1083,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         // The lock preference is turned on only if overlay permission is now granted. Either way
         // the listener and the icon are brought in line.
-        if (requestCode == 1102) {
+        if (requestCode == Utils.REQUEST_OVERLAY_PERMISSION) {
             if (Utils.checkOverlayPermission(MainActivity.this)) {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext());
 
@@ -1266,9 +1260,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         try {
             Gson gson = new Gson();
             JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
-            LocationNetwork locationNetwork = gson.fromJson(jsonObject, new TypeToken<LocationNetwork>() {
+            return gson.fromJson(jsonObject, new TypeToken<LocationNetwork>() {
             }.getType());
-            return locationNetwork;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1279,10 +1272,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     /**
      * add stacks the fragment over whatever is in the container, while pushFragment replaces it.
      */
-    public void addFragment(Fragment fm, Boolean addToBackStack) {
+    public void addFragment(Fragment fragment, Boolean addToBackStack) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.add(R.id.container, fm);
+        ft.add(R.id.container, fragment);
         if (addToBackStack) {
             ft.addToBackStack(null);
         } else {
@@ -1293,11 +1286,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         ft.commit();
     }
 
-    public void pushFragment(Fragment fm, Boolean addToBackStack) {
+    public void pushFragment(Fragment fragment, Boolean addToBackStack) {
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            ft.replace(R.id.container, fm);
+            ft.replace(R.id.container, fragment);
             if (addToBackStack) {
                 ft.addToBackStack(null);
             } else {
@@ -1371,18 +1364,18 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         cbNeverShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences feedbackPreferences = getSharedPreferences("com.dailyforecast.weather.EXIT_APP_PREF",
+                SharedPreferences exitAppPreferences = getSharedPreferences("com.dailyforecast.weather.EXIT_APP_PREF",
                         Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = feedbackPreferences.edit();
+                SharedPreferences.Editor editor = exitAppPreferences.edit();
                 // Saved on every toggle, not only when the dialog is confirmed.
-                editor.putBoolean("EXIT_APP_SEL", (isChecked) ? true : false);
+                editor.putBoolean("EXIT_APP_SEL", isChecked);
                 editor.apply();
             }
         });
         builder.setView(customLayout);
         builder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                dailyweather.forecast.weatherlive.MainActivity.this.dialogExitApp.dismiss();
+                dialogExitApp.dismiss();
                 finishApplication();
             }
         });

@@ -1,12 +1,13 @@
 package dailyweather.forecast.weatherlive.activities;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
+import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -18,21 +19,19 @@ public class Activity_PrivacyPolicy extends Activity{
     private ProgressDialog progressBar;
     private static final String TAG = "Main";
 
-    @SuppressLint({"WrongConstant", "WrongConstant"})
     protected void onCreate(Bundle savedInstanceState)
     {
 
         super.onCreate(savedInstanceState);
 
-        // Hide the window title.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Window features must be requested before the content view is set, so this call stays
         // after requestWindowFeature.
         setContentView(R.layout.privacy_policy);
 
-        webview = ((WebView)findViewById(R.id.webview));
+        webview = (WebView) findViewById(R.id.webview);
         webview.getSettings().setJavaScriptEnabled(true);
-        webview.setScrollBarStyle(33554432);
+        webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
         // One dialog is reused for every load error; each error overwrites its title, message and
         // button.
@@ -46,14 +45,14 @@ public class Activity_PrivacyPolicy extends Activity{
             // the URL as handled.
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
-                Log.i("Main", "Processing webview url click...");
+                Log.i(TAG, "Processing webview url click...");
                 view.loadUrl(url);
                 return true;
             }
 
             public void onPageFinished(WebView view, String url)
             {
-                Log.i("Main", "Finished loading URL: " + url);
+                Log.i(TAG, "Finished loading URL: " + url);
                 if (progressBar.isShowing()) {
                     progressBar.dismiss();
                 }
@@ -62,7 +61,7 @@ public class Activity_PrivacyPolicy extends Activity{
 
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
             {
-                Log.e("Main", "Error: " + description);
+                Log.e(TAG, "Error: " + description);
 
                 alertDialog.setTitle("Error");
                 alertDialog.setMessage(description);

@@ -129,14 +129,14 @@ public class Activity_SearchLocation extends BaseActivity implements ItemClickLi
     /**
      * Returns null when the response is not valid JSON or does not map to ResultSearch.
      */
-    private ResultSearch parseJsonResult(String s) {
+    private ResultSearch parseJsonResult(String json) {
         ResultSearch resultSearch = null;
         try {
             Gson gson = new Gson();
-            JsonObject json = gson.fromJson(s, JsonObject.class);
-            Type searchNews = new TypeToken<ResultSearch>() {
+            JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
+            Type resultSearchType = new TypeToken<ResultSearch>() {
             }.getType();
-            resultSearch = gson.fromJson(json, searchNews);
+            resultSearch = gson.fromJson(jsonObject, resultSearchType);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -149,12 +149,12 @@ public class Activity_SearchLocation extends BaseActivity implements ItemClickLi
     }
 
     @Override
-    public void onClick(View view, int position, boolean b) {
+    public void onClick(View view, int position, boolean isLongClick) {
         switch (view.getId()) {
             case R.id.ll_item_search: {
-                ArrayList<Address> arrayAndress = Preference.getAndress(this);
+                ArrayList<Address> savedAddresses = Preference.getAndress(this);
                 boolean isLocationExists = false;
-                if (arrayAndress != null) {
+                if (savedAddresses != null) {
                     for (int i = 0; i < Preference.getAndress(this).size(); i++) {
                         Address location = Preference.getAndress(this).get(i);
                         // The match ignores case, so "Paris" and "paris" count as the same stored

@@ -1,6 +1,5 @@
 package dailyweather.forecast.weatherlive.activities;
 
-import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -36,7 +35,6 @@ public class Activity_Setting extends BaseActivity implements UpdateTemperature,
     private ToggleButton tgLockScreenSettings;
     private NotificationUtils notificationsUtils;
 
-    @SuppressLint("WrongConstant")
     @Override
     protected void onResume() {
         super.onResume();
@@ -45,14 +43,14 @@ public class Activity_Setting extends BaseActivity implements UpdateTemperature,
         // open.
         if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", this))) {
             Intent intent = new Intent(this, MainActivity.class);
-            intent.setFlags(335544320);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Pass a widget's location extra on to MainActivity so a launch from a widget still
             // opens that location.
             if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("KEY_LOCATION_WIDGET")) {
                 intent.putExtra("KEY_LOCATION_WIDGET", getIntent().getExtras().getString("KEY_LOCATION_WIDGET"));
                 intent.putExtra("KEY_HAS_WIDGET", true);
             }
-            intent.addFlags(65536);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             // Finish before starting MainActivity so this screen does not stay on the back stack.
             // The zero transitions make the hand-off show no animation.
             finish();
@@ -193,17 +191,17 @@ public class Activity_Setting extends BaseActivity implements UpdateTemperature,
 
     private void startNotificationSecond() {
         AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(ALARM_SERVICE);
-        // Fires right away, then repeats every 1800 * 1000 ms, which is 30 minutes. RTC does not
-        // wake the device, so alarms that fall due while it sleeps are delivered when it wakes.
-        alarmManager.setRepeating(AlarmManager.RTC, Calendar.getInstance().getTimeInMillis(), 1800 * 1000, PendingIntent.getService(getContext(), 0, new Intent(getContext(), NotificationService.class), PendingIntent.FLAG_UPDATE_CURRENT));
+        // Fires right away, then repeats every half hour. RTC does not wake the device, so alarms
+        // that fall due while it sleeps are delivered when it wakes.
+        alarmManager.setRepeating(AlarmManager.RTC, Calendar.getInstance().getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, PendingIntent.getService(getContext(), 0, new Intent(getContext(), NotificationService.class), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     private void cancelNotificationSecond() {
-        Intent myintent = new Intent(getContext(), NotificationService.class);
+        Intent intent = new Intent(getContext(), NotificationService.class);
         AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(ALARM_SERVICE);
         // For the cancel to match, the request code must be 0 and the intent must target
         // NotificationService, as in startNotificationSecond.
-        alarmManager.cancel(PendingIntent.getService(getContext(), 0, myintent, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmManager.cancel(PendingIntent.getService(getContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
 
@@ -225,13 +223,13 @@ public class Activity_Setting extends BaseActivity implements UpdateTemperature,
     private void startANotif(int id, int hourOfDay, int minute, int second) {
         AlarmManager manager = (AlarmManager) getSystemService(ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(this, id, new Intent(getContext(), AlarmService.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        Calendar prevTime = Calendar.getInstance();
-        prevTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
-        prevTime.set(Calendar.MINUTE, minute);
-        prevTime.set(Calendar.SECOND, second);
-        if (prevTime.before(Calendar.getInstance())) prevTime.add(Calendar.DATE, 1);
+        Calendar alarmTime = Calendar.getInstance();
+        alarmTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        alarmTime.set(Calendar.MINUTE, minute);
+        alarmTime.set(Calendar.SECOND, second);
+        if (alarmTime.before(Calendar.getInstance())) alarmTime.add(Calendar.DATE, 1);
         if (manager != null) {
-            manager.setRepeating(AlarmManager.RTC, prevTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+            manager.setRepeating(AlarmManager.RTC, alarmTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
         }
     }
 
@@ -239,19 +237,18 @@ public class Activity_Setting extends BaseActivity implements UpdateTemperature,
      * Cancel the notification service.
      */
     private void cancelNotification() {
-        Intent myintent = new Intent(this, AlarmService.class);
+        Intent intent = new Intent(this, AlarmService.class);
         AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(ALARM_SERVICE);
         // Request codes 111 to 113 and AlarmService must match those used in startNotification, or
         // these alarms are not found.
-        alarmManager.cancel(PendingIntent.getService(this, 111, myintent, PendingIntent.FLAG_CANCEL_CURRENT));
-        alarmManager.cancel(PendingIntent.getService(this, 112, myintent, PendingIntent.FLAG_CANCEL_CURRENT));
-        alarmManager.cancel(PendingIntent.getService(this, 113, myintent, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmManager.cancel(PendingIntent.getService(this, 111, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmManager.cancel(PendingIntent.getService(this, 112, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmManager.cancel(PendingIntent.getService(this, 113, intent, PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1102: overlay permission request
-        if (requestCode == 1102)
+        if (requestCode == Utils.REQUEST_OVERLAY_PERMISSION)
             if (!Utils.checkOverlayPermission(this)) tgLockScreenSettings.setChecked(false);
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -55,7 +55,7 @@ public class BaseActivity extends AppCompatActivity implements RequestCallback, 
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (KeyEvent.KEYCODE_BACK != keyCode) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
         // The back key goes through back(), not onBackPressed(). Returning false means it is not
@@ -82,22 +82,22 @@ public class BaseActivity extends AppCompatActivity implements RequestCallback, 
     }
 
     @Override
-    public void onSuccess(TaskType tag, String contents) {
+    public void onSuccess(TaskType taskType, String contents) {
 
     }
 
     @Override
-    public void onFailure(TaskType tag, int statusCode, String msg) {
+    public void onFailure(TaskType taskType, int statusCode, String msg) {
 
     }
 
     @Override
-    public void onError(TaskType tag, int errorType, String errorMsg) {
+    public void onError(TaskType taskType, int statusCode, String errorMsg) {
 
     }
 
     @Override
-    public void onProgress(TaskType tag, long bytesWritten, int percent) {
+    public void onProgress(TaskType taskType, long bytesWritten, int percent) {
 
     }
 

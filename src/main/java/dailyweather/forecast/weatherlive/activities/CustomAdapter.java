@@ -32,8 +32,8 @@ public class CustomAdapter extends BaseAdapter {
     private AdView adView;
     private WebView mWebview;
 
-    public CustomAdapter(NewsActivity mainActivity, ArrayList<NewsData> newsDatas) {
-        context = mainActivity;
+    public CustomAdapter(NewsActivity newsActivity, ArrayList<NewsData> newsDatas) {
+        context = newsActivity;
         array = newsDatas;
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -60,8 +60,7 @@ public class CustomAdapter extends BaseAdapter {
         // A new row is inflated on every call and convertView is ignored, so rows are never
         // recycled.
         Holder holder = new Holder();
-        View rowView;
-        rowView = inflater.inflate(R.layout.list_item_news, null);
+        View rowView = inflater.inflate(R.layout.list_item_news, null);
 
         holder.llad = (LinearLayout) rowView.findViewById(R.id.ad);
         holder.llad.setVisibility(View.GONE);
@@ -98,7 +97,7 @@ public class CustomAdapter extends BaseAdapter {
 
                 intent.putExtra("url", url);
                 context.startActivity(intent);
-                Log.e("Url: ", "Clicked to go to " + url.toString());
+                Log.e("Url: ", "Clicked to go to " + url);
 
             }
         });

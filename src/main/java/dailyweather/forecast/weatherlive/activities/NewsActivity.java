@@ -38,7 +38,7 @@ public class NewsActivity extends Activity {
     ArrayList<NewsData> newsArray;
 
     private ProgressDialog pDialog;
-    private AdDataStartFetch fetch;
+    private NewsFetchTask fetch;
     LinearLayout llad;
     ImageView imgnews;
 
@@ -49,7 +49,7 @@ public class NewsActivity extends Activity {
 
         lv = (ListView) findViewById(R.id.lv);
         imgnews=(ImageView) findViewById(R.id.img_news);
-        fetch = new AdDataStartFetch();
+        fetch = new NewsFetchTask();
         fetch.execute();
 
 
@@ -70,7 +70,7 @@ public class NewsActivity extends Activity {
     /**
      * Runs on the worker thread from doInBackground, so it must not touch views.
      */
-    private void getAdDataStart() {
+    private void fetchNews() {
         HttpClient httpclient = new DefaultHttpClient();
         HttpGet httpget = new HttpGet(NetworkServices.atHost("https://newsapi.org/v1/articles?source=google-news&sortBy=top&apiKey=YOUR_NEWSAPI_KEY"));
 
@@ -87,31 +87,31 @@ public class NewsActivity extends Activity {
             if (result != null && result.length() != 0) {
                 try {
                     JSONObject jsonObj = new JSONObject(result);
-                    String auth,tit,des,url,U2Image,PublishAt;
+                    String author,description,url,urlToImage,publishedAt;
                     // Any status other than "ok" leaves the list empty.
                     String status  = jsonObj.getString("status");
                     if (status.equals("ok"))
                     {
-                        JSONArray jsonArray1 = jsonObj.getJSONArray("articles");
-                        for (int i = 0; i < jsonArray1.length(); i++) {
-                            JSONObject object1 = jsonArray1.getJSONObject(i);
+                        JSONArray articles = jsonObj.getJSONArray("articles");
+                        for (int i = 0; i < articles.length(); i++) {
+                            JSONObject article = articles.getJSONObject(i);
                             // getString throws if a key is missing, which ends the loop; articles
                             // added before that are kept.
-                            auth = object1.getString("author");
-                            String title = object1.getString("title");
-                            des = object1.getString("description");
-                            url = object1.getString("url");
-                            U2Image  = object1.getString("urlToImage");
-                            PublishAt = object1.getString("publishedAt");
+                            author = article.getString("author");
+                            String title = article.getString("title");
+                            description = article.getString("description");
+                            url = article.getString("url");
+                            urlToImage = article.getString("urlToImage");
+                            publishedAt = article.getString("publishedAt");
 
-                            NewsData novelData = new NewsData();
-                            novelData.setAuther(auth);
-                            novelData.setTitle(title);
-                            novelData.setDescription(des);
-                            novelData.setUrl(url);
-                            novelData.setUrlToImage(U2Image);
-                            novelData.setPublishAt(PublishAt);
-                            newsArray.add(novelData);
+                            NewsData newsData = new NewsData();
+                            newsData.setAuther(author);
+                            newsData.setTitle(title);
+                            newsData.setDescription(description);
+                            newsData.setUrl(url);
+                            newsData.setUrlToImage(urlToImage);
+                            newsData.setPublishAt(publishedAt);
+                            newsArray.add(newsData);
 
 
                         }
@@ -130,7 +130,7 @@ public class NewsActivity extends Activity {
     /**
      * The dialog cannot be cancelled and stays up until the fetch returns or the screen goes.
      */
-    private class AdDataStartFetch extends AsyncTask<Void, Void, Void> {
+    private class NewsFetchTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -143,7 +143,7 @@ public class NewsActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            getAdDataStart();
+            fetchNews();
             return null;
         }
 
@@ -151,7 +151,7 @@ public class NewsActivity extends Activity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // Dismiss the progress dialog
-            if (pDialog.isShowing() == true) {
+            if (pDialog.isShowing()) {
                 pDialog.dismiss();
             }
 
