@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -70,11 +71,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * added through setRemoveLocation. Duplicates are kept, and reLoadData drops one occurrence
      * only when it serves that address from the cache.
      */
-    private static List<String> locationToRefresh = new ArrayList();
+    private static List<String> locationToRefresh = new ArrayList<>();
     private AdView banner_adView;
     private final UpdateScrollListener updateScrollListener = new UpdateScrollListener();
     private AdapterWeatherDay dayAdapter;
-    private GetWeatherDataHelper getWeatherDataHelper;
+    private GetWeatherDataHelper weatherDataHelper;
     private AdapterWeatherHour hourAdapter;
     private InterstitialAd interstitialAd;
     private boolean isPageFirst;
@@ -115,11 +116,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     private TextView tvWindSpeed;
     private TextView tvWindchillHome;
     private View view;
-    private ArrayList<DataDay> arrDataDay = new ArrayList();
-    private ArrayList<DataHour> arrDataHour = new ArrayList();
+    private ArrayList<DataDay> arrDataDay = new ArrayList<>();
+    private ArrayList<DataHour> arrDataHour = new ArrayList<>();
     private Calendar calendar = Calendar.getInstance();
     private DataDay dataDay = new DataDay();
-    private long longInMillis = 0;
+    private long lastReloadMillis = 0;
     private Address mAddress = new Address();
     private Currently mCurrently = new Currently();
     private BroadcastReceiver receiverClock = new ClockReceiver();
@@ -130,9 +131,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * start a refresh. It returns false so the scroll view still handles the event.
      */
     class InitTouchListener implements View.OnTouchListener {
-        InitTouchListener() {
-        }
-
         public boolean onTouch(View view, MotionEvent motionEvent) {
             HomeFragment.this.swipeRefreshLayout.requestDisallowInterceptTouchEvent(false);
             return false;
@@ -144,9 +142,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * scrolling back up through the content would trigger a refresh.
      */
     class InitScrollListener implements ViewTreeObserver.OnScrollChangedListener {
-        InitScrollListener() {
-        }
-
         public void onScrollChanged() {
             if (HomeFragment.this.scrollWeather.getScrollY() == 0) {
                 HomeFragment.this.swipeRefreshLayout.setEnabled(true);
@@ -157,36 +152,24 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     class RateAppsClickListener implements View.OnClickListener {
-        RateAppsClickListener() {
-        }
-
         public void onClick(View view) {
             HomeFragment.this.rateApps();
         }
     }
 
     class ShareAppsClickListener implements View.OnClickListener {
-        ShareAppsClickListener() {
-        }
-
         public void onClick(View view) {
             Utils.shareApps(HomeFragment.this.getActivity());
         }
     }
 
     class MyLocationClickListener implements View.OnClickListener {
-        MyLocationClickListener() {
-        }
-
         public void onClick(View view) {
             HomeFragment.this.mainActivity.startMyLocationActivity();
         }
     }
 
     class AllowInterceptTouchListener implements View.OnTouchListener {
-        AllowInterceptTouchListener() {
-        }
-
         public boolean onTouch(View view, MotionEvent motionEvent) {
             HomeFragment.this.swipeRefreshLayout.requestDisallowInterceptTouchEvent(false);
             return false;
@@ -198,9 +181,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * returns false so normal scrolling continues.
      */
     class DisallowInterceptTouchListener implements View.OnTouchListener {
-        DisallowInterceptTouchListener() {
-        }
-
         public boolean onTouch(View view, MotionEvent motionEvent) {
             HomeFragment.this.swipeRefreshLayout.requestDisallowInterceptTouchEvent(true);
             return false;
@@ -208,9 +188,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     class UpdateScrollListener implements ViewTreeObserver.OnScrollChangedListener {
-        UpdateScrollListener() {
-        }
-
         public void onScrollChanged() {
             if (HomeFragment.this.scrollWeather.getScrollY() == 0) {
                 HomeFragment.this.swipeRefreshLayout.setEnabled(true);
@@ -226,18 +203,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * in onCreateView and not in the manifest.
      */
     class ClockReceiver extends BroadcastReceiver {
-        ClockReceiver() {
-        }
-
         public void onReceive(Context context, Intent intent) {
             HomeFragment.this.setTimeClock();
         }
     }
 
     class InterstitialListener implements InterstitialAdListener {
-        InterstitialListener() {
-        }
-
         public void onError(Ad ad, AdError adError) {
         }
 
@@ -263,9 +234,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void requestNewInterstitial() {
-        AdRequest adRequest;
-
-        adRequest = new AdRequest.Builder().addTestDevice(
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice(
                 "SEE_YOUR_LOGCAT_TO_GET_YOUR_DEVICE_ID")
                 .build();
 
@@ -366,9 +335,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             this.mainActivity.getTvLockHome().setVisibility(View.VISIBLE);
         }
         this.mAddress = (Address) getArguments().getSerializable("Address");
-        this.getWeatherDataHelper = new GetWeatherDataHelper(this);
+        this.weatherDataHelper = new GetWeatherDataHelper(this);
         // Paired with the unregister in onDestroy.
-        getContext().registerReceiver(this.receiverClock, new IntentFilter("android.intent.action.TIME_TICK"));
+        getContext().registerReceiver(this.receiverClock, new IntentFilter(Intent.ACTION_TIME_TICK));
         return this.view;
     }
 
@@ -395,9 +364,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * Accepts any number of addresses, including none. Each one is appended even when it is
      * already present.
      */
-    public static void setRemoveLocation(String... adds) {
-        for (String add : adds) {
-            locationToRefresh.add(add);
+    public static void setRemoveLocation(String... addresses) {
+        for (String address : addresses) {
+            locationToRefresh.add(address);
         }
     }
 
@@ -405,8 +374,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * Entry point for showing an address, either an ad page or a weather page. It serves data from
      * the cache when it is fresh enough and otherwise fetches it.
      */
-    public void reLoadData(Address mAddres, boolean isPageFirst) {
-        this.mAddress = mAddres;
+    public void reLoadData(Address address, boolean isPageFirst) {
+        this.mAddress = address;
         this.isPageFirst = isPageFirst;
 
         final boolean isAdView = this.mAddress.isAdView();
@@ -423,28 +392,27 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         if (isAdView) {
             this.llHomeWeather.setVisibility(View.GONE);
             this.llAdview.setVisibility(View.VISIBLE);
-            // 33 is View.FOCUS_UP, so this scrolls to the top.
-            this.scrollPageAds.fullScroll(33);
+            this.scrollPageAds.fullScroll(View.FOCUS_UP);
         } else {
             this.llHomeWeather.setVisibility(View.VISIBLE);
             this.llAdview.setVisibility(View.GONE);
-            this.scrollWeather.fullScroll(33);
-            WeatherUpdate us = null;
-            // Any failure while reading or casting the cache entry leaves us null and is treated
-            // as a cache miss.
+            this.scrollWeather.fullScroll(View.FOCUS_UP);
+            WeatherUpdate cachedUpdate = null;
+            // Any failure while reading or casting the cache entry leaves cachedUpdate null and is
+            // treated as a cache miss.
             try {
-                us = (WeatherUpdate) DataCache.getInstance().get(this.mAddress.getFormatted_address());
+                cachedUpdate = DataCache.getInstance().get(this.mAddress.getFormatted_address());
             } catch (Exception e) {
             }
 
-            this.longInMillis = System.currentTimeMillis();
-            if (us == null) {
+            this.lastReloadMillis = System.currentTimeMillis();
+            if (cachedUpdate == null) {
                 request();
-            } else if (this.longInMillis - us.getTime() > 1000 * 60 * 30) { // cached data older than 30 minutes
+            } else if (this.lastReloadMillis - cachedUpdate.getTime() > 1000 * 60 * 30) { // cached data older than 30 minutes
                 request();
             } else {
-                this.mainActivity.setBackGroundHomeWeather(Utils.getBackground(us.getWeatherData().getCurrently().getIcon()));
-                updateUI(us.getWeatherData());
+                this.mainActivity.setBackGroundHomeWeather(Utils.getBackground(cachedUpdate.getWeatherData().getCurrently().getIcon()));
+                updateUI(cachedUpdate.getWeatherData());
                 // This address counts as refreshed only when it is served from the cache. A
                 // network fetch leaves any entry in place.
                 if (locationToRefresh.contains(this.mAddress.getFormatted_address())) {
@@ -472,7 +440,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     } catch (Exception e) {}
 
                     Utils.showProgress(getContext(), getContext().getString(R.string.alert_loading_data));
-                    this.getWeatherDataHelper.getWeatherData(latitude, longitude, updatedTime);
+                    this.weatherDataHelper.getWeatherData(latitude, longitude, updatedTime);
                     // Online path. The progress, spinner and background are cleared later by
                     // onSuccess, onError, onFailure or onErrorResponse.
                     return;
@@ -505,7 +473,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         this.llHomeWeather.setVisibility(View.VISIBLE);
         this.swipeRefreshLayout = (SwipeRefreshLayout) this.view.findViewById(R.id.swipe_refresh_layout);
         this.swipeRefreshLayout.setOnRefreshListener(this);
-        this.swipeRefreshLayout.setColorSchemeResources(new int[]{R.color.red_strip});
+        this.swipeRefreshLayout.setColorSchemeResources(R.color.red_strip);
         this.scrollWeather = (ScrollView) this.view.findViewById(R.id.scrollWeather);
         this.scrollPageAds = (ScrollView) this.view.findViewById(R.id.scroll_page_ads);
         this.tvTypeTime = (TextView) this.view.findViewById(R.id.tv_type_time);
@@ -531,13 +499,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         this.ivWeatherHome = (ImageView) this.view.findViewById(R.id.ivWeatherHome);
         this.recyclerViewDay = (RecyclerView) this.view.findViewById(R.id.rvDay);
         this.recyclerViewHour = (RecyclerView) this.view.findViewById(R.id.rvHour);
-        TextView tvMore24Day = (TextView) this.view.findViewById(R.id.llMoreDay);
+        this.view.findViewById(R.id.llMoreDay).setOnClickListener(this);
         this.view.findViewById(R.id.llMoreHour).setOnClickListener(this);
-        tvMore24Day.setOnClickListener(this);
         this.recyclerViewHour.setOnClickListener(this);
         this.recyclerViewDay.setOnClickListener(this);
-        // 33 is View.FOCUS_UP.
-        this.scrollWeather.fullScroll(33);
+        this.scrollWeather.fullScroll(View.FOCUS_UP);
         this.scrollWeather.setOnTouchListener(new InitTouchListener());
         this.scrollWeather.getViewTreeObserver().addOnScrollChangedListener(new InitScrollListener());
     }
@@ -546,9 +512,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         try {
             // Tries the store app's market scheme first. If no activity handles it, it falls back
             // to the web page.
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.dailyforecast.weather")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dailyforecast.weather")));
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.dailyforecast.weather")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.dailyforecast.weather")));
         }
     }
 
@@ -562,7 +528,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         Utils.dismissCurrentDialog();
         this.swipeRefreshLayout.setRefreshing(false);
         if (eventType.equals(TaskType.WEATHER_REQUEST)) {
-            this.getWeatherDataHelper.setRequesting(false);
+            this.weatherDataHelper.setRequesting(false);
             // Parsing may return null. In that case nothing is cached and the UI keeps its
             // previous data.
             this.weatherEntity = Utils.parseJsonData(response);
@@ -593,8 +559,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         if (this.isPageFirst) {
             PreferenceHelper.saveObjectSPR(entity, "KEY_ADD_DATABASE_WEATHER", getContext());
         }
-        this.scrollWeather.fullScroll(33);
-        this.scrollPageAds.fullScroll(33);
+        this.scrollWeather.fullScroll(View.FOCUS_UP);
+        this.scrollPageAds.fullScroll(View.FOCUS_UP);
         this.mCurrently = entity.getCurrently();
         this.mTimezone = entity.getTimezone();
         // Today as of this update, not as of the fragment's creation.
@@ -604,26 +570,17 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         this.tvSummary.setText(Utils.getTextWeather(this.mCurrently.getSummary(), getContext()));
         this.arrDataHour = entity.getHourly().getData();
         this.arrDataDay = entity.getDaily().getData();
-        this.dataDay = (DataDay) this.arrDataDay.get(0);
-        String sunriseM;
-        String sunsetM;
+        this.dataDay = this.arrDataDay.get(0);
         // 12-hour mode appends the formatTimeHour text after the time. 24-hour mode shows the time
         // alone.
         if (isStatusTimeFormat()) {
-            sunriseM = Utils.formatTimeHour(((DataDay) this.arrDataDay.get(0)).getSunriseTime(), this.mTimezone);
-            sunsetM = Utils.formatTimeHour(((DataDay) this.arrDataDay.get(0)).getSunsetTime(), this.mTimezone);
-            this.tvSunriseHome.setText(Utils.getHourAndMutineFormat(((DataDay) entity.getDaily().getData().get(0)).getSunriseTime(), this.mTimezone) + " " + sunriseM);
-            TextView textView = this.tvSunsetHome;
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(Utils.getHourAndMutineFormat(((DataDay) entity.getDaily().getData().get(0)).getSunsetTime(), this.mTimezone));
-            stringBuilder.append(" ");
-            stringBuilder.append(sunsetM);
-            textView.setText(stringBuilder.toString());
+            String sunriseAmPm = Utils.formatTimeHour(this.arrDataDay.get(0).getSunriseTime(), this.mTimezone);
+            String sunsetAmPm = Utils.formatTimeHour(this.arrDataDay.get(0).getSunsetTime(), this.mTimezone);
+            this.tvSunriseHome.setText(Utils.getHourAndMutineFormat(entity.getDaily().getData().get(0).getSunriseTime(), this.mTimezone) + " " + sunriseAmPm);
+            this.tvSunsetHome.setText(Utils.getHourAndMutineFormat(entity.getDaily().getData().get(0).getSunsetTime(), this.mTimezone) + " " + sunsetAmPm);
         } else {
-            sunriseM = "";
-            this.tvSunriseHome.setText(sunriseM + Utils.getHourAndMutine(((DataDay) entity.getDaily().getData().get(0)).getSunriseTime(), this.mTimezone));
-            sunsetM = "";
-            this.tvSunsetHome.setText(sunsetM + Utils.getHourAndMutine(((DataDay) entity.getDaily().getData().get(0)).getSunsetTime(), this.mTimezone));
+            this.tvSunriseHome.setText(Utils.getHourAndMutine(entity.getDaily().getData().get(0).getSunriseTime(), this.mTimezone));
+            this.tvSunsetHome.setText(Utils.getHourAndMutine(entity.getDaily().getData().get(0).getSunsetTime(), this.mTimezone));
         }
         setTimeClock();
         if (isStatusTemperature()) {
@@ -635,7 +592,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             // Temperatures arrive in Fahrenheit and are converted only for display.
             long celsius = Math.round(Utils.convertFtoC(this.mCurrently.getTemperature()));
             // single-digit positive values get a leading zero
-            if (((celsius < 10 ? 1 : 0) & (Math.round(Utils.convertFtoC(this.mCurrently.getTemperature())) > 0 ? 1 : 0)) != 0) {
+            if (celsius < 10 && celsius > 0) {
                 this.tvTemperrature.setText("0" + Math.round(Utils.convertFtoC(this.mCurrently.getTemperature())));
             } else {
                 this.tvTemperrature.setText("" + Math.round(Utils.convertFtoC(this.mCurrently.getTemperature())));
@@ -673,8 +630,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         // The adapters take the unit and time format at construction. Changing a setting therefore
         // needs a new adapter, not just a notify.
         this.hourAdapter = new AdapterWeatherHour(getContext(), this.arrDataHour, this.mTimezone, isStatusTemperature(), isStatusTimeFormat(), this, this);
-        // Orientation 0 is horizontal.
-        this.recyclerViewHour.setLayoutManager(new LinearLayoutManager(getContext(), 0, false));
+        this.recyclerViewHour.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         this.recyclerViewHour.setItemAnimator(new DefaultItemAnimator());
         this.recyclerViewHour.setAdapter(this.hourAdapter);
         this.hourAdapter.notifyDataSetChanged();
@@ -682,7 +638,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         this.recyclerViewDay.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         this.recyclerViewDay.setItemAnimator(new DefaultItemAnimator());
         this.recyclerViewDay.setNestedScrollingEnabled(false);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 600 is in pixels and is applied only on API 23 and above.
             this.recyclerViewDay.setMinimumHeight(600);
         }
@@ -720,7 +676,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             this.tvMaxTemperature.setText(Math.round(Utils.convertFtoC(this.dataDay.getTemperatureMax())) + "");
             this.tvTypeTemperrature.setText("C");
             // Same zero-padding rule as in updateUI, so 1 to 9 °C shows with a leading zero.
-            if (((Math.round(Utils.convertFtoC(this.mCurrently.getTemperature())) < 10 ? 1 : 0) & (Math.round(Utils.convertFtoC(this.mCurrently.getTemperature())) > 0 ? 1 : 0)) != 0) {
+            if (Math.round(Utils.convertFtoC(this.mCurrently.getTemperature())) < 10 && Math.round(Utils.convertFtoC(this.mCurrently.getTemperature())) > 0) {
                 this.tvTemperrature.setText("0" + Math.round(Utils.convertFtoC(this.mCurrently.getTemperature())));
             } else {
                 this.tvTemperrature.setText(Math.round(Utils.convertFtoC(this.mCurrently.getTemperature())) + "");
@@ -758,28 +714,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     public void updateTimeFormat() {
         super.updateTimeFormat();
         if (this.mTimezone != null) {
-            String sunriseM;
-            String sunsetM;
             if (isStatusTimeFormat()) {
-                sunriseM = Utils.formatTimeHour(((DataDay) this.arrDataDay.get(0)).getSunriseTime(), this.mTimezone);
-                sunsetM = Utils.formatTimeHour(((DataDay) this.arrDataDay.get(0)).getSunsetTime(), this.mTimezone);
-                TextView textView = this.tvSunriseHome;
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append(Utils.getHourAndMutineFormat(((DataDay) this.arrDataDay.get(0)).getSunriseTime(), this.mTimezone));
-                stringBuilder.append(" ");
-                stringBuilder.append(sunriseM);
-                textView.setText(stringBuilder.toString());
-                TextView textView2 = this.tvSunsetHome;
-                StringBuilder stringBuilder2 = new StringBuilder();
-                stringBuilder2.append(Utils.getHourAndMutineFormat(((DataDay) this.arrDataDay.get(0)).getSunsetTime(), this.mTimezone));
-                stringBuilder2.append(" ");
-                stringBuilder2.append(sunsetM);
-                textView2.setText(stringBuilder2.toString());
+                String sunriseAmPm = Utils.formatTimeHour(this.arrDataDay.get(0).getSunriseTime(), this.mTimezone);
+                String sunsetAmPm = Utils.formatTimeHour(this.arrDataDay.get(0).getSunsetTime(), this.mTimezone);
+                this.tvSunriseHome.setText(Utils.getHourAndMutineFormat(this.arrDataDay.get(0).getSunriseTime(), this.mTimezone) + " " + sunriseAmPm);
+                this.tvSunsetHome.setText(Utils.getHourAndMutineFormat(this.arrDataDay.get(0).getSunsetTime(), this.mTimezone) + " " + sunsetAmPm);
             } else {
-                sunriseM = "";
-                this.tvSunriseHome.setText(sunriseM + Utils.getHourAndMutine(((DataDay) this.arrDataDay.get(0)).getSunriseTime(), this.mTimezone));
-                sunsetM = "";
-                this.tvSunsetHome.setText(sunsetM + Utils.getHourAndMutine(((DataDay) this.arrDataDay.get(0)).getSunsetTime(), this.mTimezone));
+                this.tvSunriseHome.setText(Utils.getHourAndMutine(this.arrDataDay.get(0).getSunriseTime(), this.mTimezone));
+                this.tvSunsetHome.setText(Utils.getHourAndMutine(this.arrDataDay.get(0).getSunsetTime(), this.mTimezone));
             }
             setTimeClock();
             // Only the hourly adapter takes the time format, so the daily list is left as is.
@@ -808,7 +750,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         this.swipeRefreshLayout.setRefreshing(false);
         Log.e(getClass().getSimpleName(), "onError: " + this.mAddress.getFormatted_address());
         if (eventType.equals(TaskType.WEATHER_REQUEST)) {
-            this.getWeatherDataHelper.setRequesting(false);
+            this.weatherDataHelper.setRequesting(false);
             this.mainActivity.clickLocation(true);
             // Any status other than -101 resets to the default background. An empty message shows
             // no toast.
@@ -842,13 +784,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     Bundle args = new Bundle();
                     args.putSerializable("KEY_DAY", arrDataDay);
                     args.putString("KEY_TIMEZONE", mTimezone);
-                    WeatherListDayFragment weatherListDayFragment = mainActivity.weatherListDayFragment;
-                    weatherListDayFragment.setArguments(args);
+                    mainActivity.weatherListDayFragment.setArguments(args);
                     mainActivity.enableTextTitle(true);
-                    // 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED, which keeps the drawer shut while
-                    // the detail list is on top.
-                    NavigationDrawerFragment.mDrawerLayout.setDrawerLockMode(1);
-                    mainActivity.pushFragment(mainActivity.weatherListDayFragment, Boolean.valueOf(true));
+                    NavigationDrawerFragment.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                    mainActivity.pushFragment(mainActivity.weatherListDayFragment, true);
                     showInterstitial();
                     return;
                 }else {
@@ -862,8 +801,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     args.putString("KEY_TIMEZONE", mTimezone);
                     mainActivity.weatherListHourFragment.setArguments(args);
                     mainActivity.enableTextTitle(true);
-                    NavigationDrawerFragment.mDrawerLayout.setDrawerLockMode(1);
-                    mainActivity.pushFragment(mainActivity.weatherListHourFragment, Boolean.valueOf(true));
+                    NavigationDrawerFragment.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                    mainActivity.pushFragment(mainActivity.weatherListHourFragment, true);
                     showInterstitial();
                     return;
                 }else{
@@ -892,8 +831,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 args.putString("KEY_TIMEZONE", this.mTimezone);
                 this.mainActivity.weatherListDayFragment.setArguments(args);
                 this.mainActivity.enableTextTitle(true);
-                NavigationDrawerFragment.mDrawerLayout.setDrawerLockMode(1);
-                this.mainActivity.pushFragment(this.mainActivity.weatherListDayFragment, Boolean.valueOf(true));
+                NavigationDrawerFragment.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                this.mainActivity.pushFragment(this.mainActivity.weatherListDayFragment, true);
                 showInterstitial();
                 return;
             case R.id.ll_hour:
@@ -903,8 +842,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 args2.putString("KEY_TIMEZONE", this.mTimezone);
                 this.mainActivity.weatherListHourFragment.setArguments(args2);
                 this.mainActivity.enableTextTitle(true);
-                NavigationDrawerFragment.mDrawerLayout.setDrawerLockMode(1);
-                this.mainActivity.pushFragment(this.mainActivity.weatherListHourFragment, Boolean.valueOf(true));
+                NavigationDrawerFragment.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                this.mainActivity.pushFragment(this.mainActivity.weatherListHourFragment, true);
                 showInterstitial();
                 return;
             default:
@@ -916,7 +855,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * Keeps the view pager from swiping pages while a row in the hourly or daily list is being
      * touched.
      */
-    public void onTouch(View view, int Type) {
+    public void onTouch(View view, int position) {
         switch (view.getId()) {
             case R.id.ll_hour:
                 this.mainActivity.getViewpager().requestDisallowInterceptTouchEvent(true);

@@ -245,7 +245,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         }
         // Initial states are set before any listener is attached, so restoring them fires no
         // listener.
-        if (isSettings == true) {
+        if (isSettings) {
             tgTimeFormat.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TIME_FORMAT", getActivity())));
             tgTemperature.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", getActivity())));
             tgDistance.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DISTANCE", getActivity())));
@@ -263,9 +263,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
         tgTemperature.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (isSettings == true) {
-                    if (b == true) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isSettings) {
+                    if (isChecked) {
                         PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "true", getActivity());
                     } else {
                         PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "false", getActivity());
@@ -286,9 +286,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
         tgDistance.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (isSettings == true) {
-                    if (b == true) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isSettings) {
+                    if (isChecked) {
                         PreferenceHelper.saveStringSPR("KEY_DISTANCE", "true", getActivity());
                     } else {
                         PreferenceHelper.saveStringSPR("KEY_DISTANCE", "false", getActivity());
@@ -303,9 +303,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
         tgTimeFormat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (isSettings == true) {
-                    if (b == true) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isSettings) {
+                    if (isChecked) {
                         PreferenceHelper.saveStringSPR("KEY_TIME_FORMAT", "true", getActivity());
                     } else {
                         PreferenceHelper.saveStringSPR("KEY_TIME_FORMAT", "false", getActivity());
@@ -428,7 +428,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             // The store app's market scheme is tried first. The web page is the fallback when no
             // app handles that scheme.
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dailyforecast.forecastpro")));
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.dailyforecast.forecastpro")));
         }
     }
@@ -436,7 +436,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     private void getWeatherLiveApps() {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dailyforecast.weather.live")));
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.dailyforecast.weather.live")));
         }
     }
@@ -526,11 +526,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         return super.onOptionsItemSelected(item);
     }
 
-    public void selectItem(int position, boolean b) {
+    public void selectItem(int position, boolean closeDrawer) {
         mCurrentSelectedPosition = position;
         // The second argument only decides whether the drawer closes. The callback fires whenever
         // one is attached, between onAttach and onDetach.
-        if (mDrawerLayout != null && b) {
+        if (mDrawerLayout != null && closeDrawer) {
             mDrawerLayout.closeDrawer(mFragmentContainerView);
         }
         if (mCallbacks != null) {
@@ -539,11 +539,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onStateLock(boolean isState, String tag) {
+    public void onStateLock(boolean isLocked, String action) {
         // This change comes from code, not touch, so the lock check listener sees the flag unset
         // and neither shows the dialog nor starts the service.
-        tgLockScreen.setChecked(isState);
-        this.tag = tag;
+        tgLockScreen.setChecked(isLocked);
+        this.tag = action;
     }
 
     class SettingsTypeToken extends TypeToken<Settings> {
@@ -577,7 +577,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
     class LockKeepListener implements DialogInterface.OnClickListener {
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             // Puts the toggle back on after the user turned it off. The flag was already cleared,
             // so this change does not reopen the dialog.
             tgLockScreen.setChecked(true);
@@ -587,7 +587,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     class LockTurnOffListener implements DialogInterface.OnClickListener {
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             // The service is stopped and the preference saved before the listener and toggle are
             // updated, so anything reacting to them sees the new state.
             getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
@@ -659,8 +659,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(PendingIntent.getService(getActivity(), 0,
                 new Intent(getActivity(), NotificationService.class), PendingIntent.FLAG_CANCEL_CURRENT));
-        // 1122 is the notification id cancelled together with the alarm.
-        NotificationManagerCompat.from(getContext()).cancel(1122);
+        NotificationManagerCompat.from(getContext()).cancel(NotificationService.NOTIFICATION_ID);
     }
 
     // Daily notifications at 6:00, 12:00 and 18:00
@@ -717,7 +716,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     class LockScreenCheckListener implements CompoundButton.OnCheckedChangeListener {
 
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             if (interstitialAd.isAdLoaded()) {
                 interstitialAd.show();
             }
@@ -725,14 +724,14 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 // Cleared at once, so later code changes (onResume, onStateLock, the receiver,
                 // dialog buttons) do nothing here.
                 Const.isCheckTgLockScreen = false;
-                if (b == false) {
+                if (!isChecked) {
                     showMenuKeepLock();
                 } else {
                     // Lock screen is enabled only with overlay permission. Without it, only the
                     // request is made, and the preference and service are left alone.
                     if (Utils.checkOverlayPermission(getActivity())) {
                         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
-                        onStateLockScreenListener.onStateLock(b, LOCK_SETTINGS);
+                        onStateLockScreenListener.onStateLock(isChecked, LOCK_SETTINGS);
                         startLockScreen();
                     } else {
                         Utils.requestOverlayPermission(getActivity());
@@ -744,14 +743,14 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
     class NotificationCheckListener implements CompoundButton.OnCheckedChangeListener {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             if (mInterstitialAd.isLoaded()) {
                 mInterstitialAd.show();
             }
             // When the system blocks notifications, the toggle change is not saved and alarms are
             // untouched. Only a toast is shown.
             if (notificationsUtils.isNotificationEnabled()) {
-                if (b == true) {
+                if (isChecked) {
                     startNotification();
                     PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", getActivity());
                 } else {
@@ -767,12 +766,12 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     class NotificationSecondCheckListener implements CompoundButton.OnCheckedChangeListener {
 
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             if (mInterstitialAd.isLoaded()) {
                 mInterstitialAd.show();
             }
             if (notificationsUtils.isNotificationEnabled()) {
-                if (b == true) {
+                if (isChecked) {
                     startNotificationSecond();
                     PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_SECOND", true, getActivity());
                 } else {

@@ -42,7 +42,7 @@ public class WeatherListDayFragment extends BaseFragment  {
         return view;
     }
 
-    private void addAdsToList() {
+    private void fillListItems() {
         // Clearing first stops repeated calls from duplicating rows. There is no null guard, so
         // "KEY_DAY" must be present.
         arrDataDay.clear();
@@ -56,7 +56,7 @@ public class WeatherListDayFragment extends BaseFragment  {
         Bundle bundle = getArguments();
         arrDataDayWeather = (ArrayList<DataDay>) bundle.getSerializable("KEY_DAY");
 
-        addAdsToList();
+        fillListItems();
         mTimeZone = bundle.getString("KEY_TIMEZONE");
         // The unit and time-format flags are read only here. A settings change therefore needs a
         // new adapter, as in the update methods below.

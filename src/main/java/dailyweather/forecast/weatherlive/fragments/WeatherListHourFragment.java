@@ -42,7 +42,7 @@ public class WeatherListHourFragment extends BaseFragment {
         return view;
     }
 
-    private void addAdsToList() {
+    private void fillListItems() {
         // If "KEY_HOURLY" is absent, arrHourly stays empty and init() hides the list.
         if (arrDataHour != null) {
             arrHourly.clear();
@@ -57,7 +57,7 @@ public class WeatherListHourFragment extends BaseFragment {
         mainActivity.changeToobarIcon(getResources().getDrawable(R.drawable.ic_back));
         Bundle bundle = getArguments();
         arrDataHour = (ArrayList<DataHour>) bundle.getSerializable("KEY_HOURLY");
-        addAdsToList();
+        fillListItems();
         mTimeZone = bundle.getString("KEY_TIMEZONE");
         // The hourly rows go in the second argument with null in the third, the reverse of the
         // daily fragment. The flags are fixed at construction.

@@ -9,25 +9,25 @@ import java.util.List;
  */
 public class PublisherDistance implements ObserverControlDistance {
 
-    private List<UpdateDistance> _observer = new ArrayList<UpdateDistance>();
+    private List<UpdateDistance> _observers = new ArrayList<UpdateDistance>();
 
     @Override
     public void registerObserver(UpdateDistance observer) {
-        _observer.add(observer);
+        _observers.add(observer);
     }
 
     @Override
     public void removeObserver(UpdateDistance observer) {
         // Removes only the first matching entry. Removing an observer that was never registered
         // does nothing.
-        _observer.remove(observer);
+        _observers.remove(observer);
     }
 
     @Override
     public void notifyObservers() {
         // Observers must not register or remove from inside updateDistance, or the ArrayList
         // iterator throws ConcurrentModificationException.
-        for (UpdateDistance observer : _observer) {
+        for (UpdateDistance observer : _observers) {
             observer.updateDistance();
         }
     }
