@@ -1,6 +1,5 @@
 package dailyweather.forecast.weatherlive.adapters;
 
-import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -9,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.support.v4.view.PagerAdapter;
@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -92,7 +93,7 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
         Const.publisherTimeFormat.registerObserver(this);
         this.notificationUtils = notificationUtils;
         this.viewPager = viewPager;
-        this.context.registerReceiver(this.receiverClock, new IntentFilter("android.intent.action.TIME_TICK"));
+        this.context.registerReceiver(this.receiverClock, new IntentFilter(Intent.ACTION_TIME_TICK));
         initNativeLockScreenLeft();
         initBannerLockScreen();
     }
@@ -115,7 +116,7 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
      * on a list scrolls the list instead of flipping the page.
      */
     @Override
-    public void onTouch(View view, int event) {
+    public void onTouch(View view, int position) {
         this.viewPager.requestDisallowInterceptTouchEvent(true);
     }
 
@@ -126,7 +127,7 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
      */
     public Object instantiateItem(ViewGroup collection, int position) {
         View view = new View(this.context);
-        LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Viewholder viewholder = new Viewholder();
         switch (position) {
             case 0:
@@ -183,7 +184,7 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
             ArrayList<DataDay> dataDays = this.weatherEntity.getDaily().getData();
             ArrayList<DataHour> dataHours = this.weatherEntity.getHourly().getData();
             // The daily list must hold at least one day, or get(0) throws.
-            DataDay dataDay = (DataDay) this.weatherEntity.getDaily().getData().get(0);
+            DataDay dataDay = this.weatherEntity.getDaily().getData().get(0);
             String timezone = this.weatherEntity.getTimezone();
 
             Utils.getDayOfWeekStringForDetailWeather(cal.getTimeInMillis(), timezone);
@@ -204,13 +205,13 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
             // In 12-hour mode each sunrise and sunset value is followed by the separate
             // formatTimeHour text. In 24-hour mode getHourAndMutine alone is shown.
             if (typeFormat) {
-                String formatRise = Utils.formatTimeHour(((DataDay) dataDays.get(0)).getSunriseTime(), timezone);
-                String formatSet = Utils.formatTimeHour(((DataDay) dataDays.get(0)).getSunsetTime(), timezone);
-                viewholder.tvSunriseLock.setText(Utils.getHourAndMutineFormat(((DataDay) this.weatherEntity.getDaily().getData().get(0)).getSunriseTime(), timezone) + " " + formatRise);
-                viewholder.tvSunsetLock.setText(Utils.getHourAndMutineFormat(((DataDay) this.weatherEntity.getDaily().getData().get(0)).getSunsetTime(), timezone) + " " + formatSet);
+                String formatRise = Utils.formatTimeHour(dataDays.get(0).getSunriseTime(), timezone);
+                String formatSet = Utils.formatTimeHour(dataDays.get(0).getSunsetTime(), timezone);
+                viewholder.tvSunriseLock.setText(Utils.getHourAndMutineFormat(this.weatherEntity.getDaily().getData().get(0).getSunriseTime(), timezone) + " " + formatRise);
+                viewholder.tvSunsetLock.setText(Utils.getHourAndMutineFormat(this.weatherEntity.getDaily().getData().get(0).getSunsetTime(), timezone) + " " + formatSet);
             } else {
-                viewholder.tvSunriseLock.setText(Utils.getHourAndMutine(((DataDay) this.weatherEntity.getDaily().getData().get(0)).getSunriseTime(), timezone) + "");
-                viewholder.tvSunsetLock.setText(Utils.getHourAndMutine(((DataDay) this.weatherEntity.getDaily().getData().get(0)).getSunsetTime(), timezone) + "");
+                viewholder.tvSunriseLock.setText(Utils.getHourAndMutine(this.weatherEntity.getDaily().getData().get(0).getSunriseTime(), timezone));
+                viewholder.tvSunsetLock.setText(Utils.getHourAndMutine(this.weatherEntity.getDaily().getData().get(0).getSunsetTime(), timezone));
             }
             // typeDis true means metric. The "#.######" pattern keeps at most six decimals and
             // drops trailing zeros, so 0.5 prints as "0.5" and 2.0 as "2".
@@ -233,7 +234,7 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
                 viewholder.tvWindChillLock.setText(Math.round(Utils.convertFtoC(currently.getApparentTemperature())) + "");
                 viewholder.tvTypeTemperrature.setText("c");
                 // Single-digit positive Celsius values get a leading zero
-                if ((Math.round(Utils.convertFtoC(currently.getTemperature())) < 10) & (Math.round(Utils.convertFtoC(currently.getTemperature())) > 0)) {
+                if ((Math.round(Utils.convertFtoC(currently.getTemperature())) < 10) && (Math.round(Utils.convertFtoC(currently.getTemperature())) > 0)) {
                     viewholder.tvTemperrature.setText("0" + Math.round(Utils.convertFtoC(currently.getTemperature())));
                 } else {
                     viewholder.tvTemperrature.setText(Math.round(Utils.convertFtoC(currently.getTemperature())) + "");
@@ -241,20 +242,20 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
                 viewholder.tvMinTemperature.setText(Math.round(Utils.convertFtoC(dataDay.getTemperatureMin())) + "");
                 viewholder.tvMaxTemperature.setText(Math.round(Utils.convertFtoC(dataDay.getTemperatureMax())) + "");
             }
-            // Hourly strip, laid out horizontally (orientation 0). Passing this as the last
+            // Hourly strip, laid out horizontally. Passing this as the last
             // argument routes list touches back to onTouch above.
             AdapterWeatherHour adapterWeatherHour = new AdapterWeatherHour(this.context, dataHours, timezone, typeTemp, typeFormat, null, this);
-            viewholder.recyclerViewHour.setLayoutManager(new LinearLayoutManager(this.context, 0, false));
+            viewholder.recyclerViewHour.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.HORIZONTAL, false));
             viewholder.recyclerViewHour.setItemAnimator(new DefaultItemAnimator());
             viewholder.recyclerViewHour.setAdapter(adapterWeatherHour);
             adapterWeatherHour.notifyDataSetChanged();
             AdapterWeatherDay adapterWeatherDay = new AdapterWeatherDay(this.context, dataDays, timezone, typeTemp, null, this);
-            // The day list is vertical (orientation 1). Nested scrolling is off so it scrolls with
+            // The day list is vertical. Nested scrolling is off so it scrolls with
             // the page rather than on its own.
-            viewholder.recyclerViewDay.setLayoutManager(new LinearLayoutManager(this.context, 1, false));
+            viewholder.recyclerViewDay.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false));
             viewholder.recyclerViewDay.setItemAnimator(new DefaultItemAnimator());
             viewholder.recyclerViewDay.setNestedScrollingEnabled(false);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 viewholder.recyclerViewDay.setMinimumHeight(600);
             }
             viewholder.recyclerViewDay.setAdapter(adapterWeatherDay);
@@ -307,7 +308,7 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
         if (this.weatherEntity != null) {
             Currently currently = this.weatherEntity.getCurrently();
             // Needs at least one daily entry, or get(0) throws.
-            DataDay currentDay = (DataDay) this.weatherEntity.getDaily().getData().get(0);
+            DataDay currentDay = this.weatherEntity.getDaily().getData().get(0);
             String timezone = this.weatherEntity.getTimezone();
             viewholder.ivUnLock.setContentDescription("Gif");
             viewholder.tvAddressLock.setText(this.textLocation);
@@ -334,7 +335,7 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
 
                 // Only rounded values from 1 to 9 are padded. For example 7 shows as "07", while
                 // 0, 10 and -3 show as "0", "10" and "-3".
-                if ((Math.round(Utils.convertFtoC(currently.getTemperature())) < 10) & (Math.round(Utils.convertFtoC(currently.getTemperature())) > 0)) {
+                if ((Math.round(Utils.convertFtoC(currently.getTemperature())) < 10) && (Math.round(Utils.convertFtoC(currently.getTemperature())) > 0)) {
                     viewholder.tvTempratureLock.setText("0" + Math.round(Utils.convertFtoC(currently.getTemperature())));
                 } else {
                     viewholder.tvTempratureLock.setText(Math.round(Utils.convertFtoC(currently.getTemperature())) + "");
@@ -344,7 +345,7 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
 
             }
             AdapterWeatherHour adapterWeatherHour = new AdapterWeatherHour(this.context, this.weatherEntity.getHourly().getData(), timezone, typeTemp, typeFormat, null, this);
-            viewholder.rvHourWeatherLock.setLayoutManager(new LinearLayoutManager(this.context, 0, false));
+            viewholder.rvHourWeatherLock.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.HORIZONTAL, false));
             viewholder.rvHourWeatherLock.setItemAnimator(new DefaultItemAnimator());
             viewholder.rvHourWeatherLock.setAdapter(adapterWeatherHour);
             adapterWeatherHour.notifyDataSetChanged();
@@ -356,27 +357,26 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
      * preferences and listeners are set again on every opening.
      */
     private void showMenuSettings(final Viewholder viewholder, View v) {
-        TextView tvDone;
         if (viewholder.dialog == null) {
             viewholder.dialog = new Dialog(this.context);
-            viewholder.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-            LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            viewholder.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.dialog_rename, null);
             // A window feature must be requested before setContentView, so this call has to stay
             // ahead of it.
-            viewholder.dialog.getWindow().requestFeature(1);
-            // Android 8 and later refuse the system-alert type 2003 to apps; they take the overlay type.
+            viewholder.dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            // Android 8 and later refuse the system-alert type to apps; they take the overlay type.
             viewholder.dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : 2003);
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             viewholder.dialog.setContentView(layout);
             viewholder.dialog.setCancelable(true);
-            Utils.setAutoWidthHeight(this.context, layout, 90, -1);
+            Utils.setAutoWidthHeight(this.context, layout, 90, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         // On the first opening the toggles are set before any listener is attached, so loading the
         // saved state starts or stops nothing.
         ToggleButton tgLock = (ToggleButton) viewholder.dialog.findViewById(R.id.tg_lock_screen_menu);
         ToggleButton tgNotifi = (ToggleButton) viewholder.dialog.findViewById(R.id.tg_notifi_screen_menu);
-        tvDone = (TextView) viewholder.dialog.findViewById(R.id.tvDoneLock);
+        TextView tvDone = (TextView) viewholder.dialog.findViewById(R.id.tvDoneLock);
         // KEY_NOTIFICATION is kept as a "true"/"false" string, while KEY_LOCK_SCREEN is kept as a
         // boolean. Each key must be read with the same kind of accessor that writes it.
         tgNotifi.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", this.context)));
@@ -421,15 +421,15 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
      * All three observers are removed as soon as either page is destroyed, even though both pages
      * share this adapter.
      */
-    public void destroyItem(ViewGroup collection, int position, Object o) {
-        ((ViewPager) collection).removeView((View) o);
+    public void destroyItem(ViewGroup collection, int position, Object object) {
+        collection.removeView((View) object);
         Const.publisherTemPerature.removeObserver(this);
         Const.publisherDistance.removeObserver(this);
         Const.publisherTimeFormat.removeObserver(this);
     }
 
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((View) object);
+        return view == object;
     }
 
     /**
@@ -459,24 +459,23 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
      * match them. The start is today at the given time, or tomorrow if that time has already
      * passed; it then repeats daily.
      */
-    private void startANotif(int id, int intHour, int intMinute, int intSecond) {
+    private void startANotif(int id, int hourOfDay, int minute, int second) {
         AlarmManager am = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pi = PendingIntent.getService(this.context, id, new Intent(this.context, AlarmService.class), 268435456);
+        PendingIntent pi = PendingIntent.getService(this.context, id, new Intent(this.context, AlarmService.class), PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar alarmStartTime = Calendar.getInstance();
-        alarmStartTime.set(Calendar.HOUR_OF_DAY, intHour);
-        alarmStartTime.set(Calendar.MINUTE, intMinute);
-        alarmStartTime.set(Calendar.SECOND, intSecond);
+        alarmStartTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        alarmStartTime.set(Calendar.MINUTE, minute);
+        alarmStartTime.set(Calendar.SECOND, second);
         if (alarmStartTime.before(Calendar.getInstance())) alarmStartTime.add(Calendar.DATE, 1);
-        am.setRepeating(1, alarmStartTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
+        am.setRepeating(AlarmManager.RTC, alarmStartTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
     }
 
-    @SuppressLint({"WrongConstant"})
     private void cancelNotification() {
         Intent intent = new Intent(this.context, AlarmService.class);
         AlarmManager manager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
-        manager.cancel(PendingIntent.getService(this.context, 111, intent, 268435456));
-        manager.cancel(PendingIntent.getService(this.context, 112, intent, 268435456));
-        manager.cancel(PendingIntent.getService(this.context, 113, intent, 268435456));
+        manager.cancel(PendingIntent.getService(this.context, 111, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        manager.cancel(PendingIntent.getService(this.context, 112, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        manager.cancel(PendingIntent.getService(this.context, 113, intent, PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
 
@@ -507,7 +506,7 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
                     this.tvTimeType.setText(amPm);
                     return;
                 }
-                this.tvTimeCLock.setText(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm"));
+                this.tvTimeCLock.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
                 this.tvTimeType.setText("");
             } catch (Exception e) {
                 DebugLog.loge(e);
@@ -526,9 +525,6 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
      * Runs on the main thread for each TIME_TICK registered in the constructor.
      */
     private class ClockReceiver extends BroadcastReceiver {
-        private ClockReceiver() {
-        }
-
         public void onReceive(Context context, Intent intent) {
             AdapterLockScreen.this.setTimeClock();
         }
@@ -536,9 +532,6 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
 
 
     class RateClickListener implements View.OnClickListener {
-        RateClickListener() {
-        }
-
         public void onClick(View v) {
             AdapterLockScreen.this.onMenuClickListener.onClick(v, true);
         }
@@ -546,9 +539,6 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
 
 
     class TouchListener implements View.OnTouchListener {
-        TouchListener() {
-        }
-
         /**
          * Returning false leaves the event unconsumed, so the UnlockBar still handles the drag
          * after the lock screen is told about the touch.
@@ -560,11 +550,6 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
     }
 
     class CameraClickListener implements View.OnClickListener {
-        CameraClickListener() {
-        }
-
-
-
         public void onClick(View v) {
             AdapterLockScreen.this.onMenuClickListener.onClick(v, true);
         }
@@ -572,15 +557,12 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
 
 
     class LockScreenCheckedListener implements CompoundButton.OnCheckedChangeListener {
-        LockScreenCheckedListener() {
-        }
-
         /**
          * Starts or stops ServiceLockScreen first and then saves the choice, so the stored value
          * follows the last toggle.
          */
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            if (b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            if (isChecked) {
                 AdapterLockScreen.this.startLockScreenOn();
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, AdapterLockScreen.this.context);
                 return;
@@ -591,17 +573,14 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
     }
 
     class NotificationCheckedListener implements CompoundButton.OnCheckedChangeListener {
-        NotificationCheckedListener() {
-        }
-
         /**
          * While notifications are disabled at system level, only a toast is shown. No alarm is
          * changed and no preference is written, even though the toggle has flipped.
          */
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             if (!AdapterLockScreen.this.notificationUtils.isNotificationEnabled()) {
-                Toast.makeText(AdapterLockScreen.this.context, R.string.txt_enable_notification, 1).show();
-            } else if (b) {
+                Toast.makeText(AdapterLockScreen.this.context, R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            } else if (isChecked) {
                 // Three daily alarms are scheduled, then the string "true" is stored for
                 // showMenuSettings to read back with parseBoolean.
                 AdapterLockScreen.this.startNotification();
@@ -614,35 +593,26 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
     }
 
     class AdLoadListenerAlt extends AdListener {
-        AdLoadListenerAlt() {
-        }
-
         public void onAdLoaded() {
             super.onAdLoaded();
         }
 
-        public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
         }
     }
 
     class AdLoadListener extends AdListener {
-        AdLoadListener() {
-        }
-
         public void onAdLoaded() {
             super.onAdLoaded();
         }
 
-        public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
         }
     }
 
     class AdOpenListenerAlt extends AdListener {
-        AdOpenListenerAlt() {
-        }
-
         public void onAdOpened() {
             super.onAdOpened();
             AdapterLockScreen.this.onOpenListener.clickAds();
@@ -650,9 +620,6 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
     }
 
     class AdOpenListener extends AdListener {
-        AdOpenListener() {
-        }
-
         public void onAdOpened() {
             super.onAdOpened();
             AdapterLockScreen.this.onOpenListener.clickAds();
@@ -660,27 +627,18 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
     }
 
     class MenuClickListener implements View.OnClickListener {
-        MenuClickListener() {
-        }
-
         public void onClick(View v) {
             AdapterLockScreen.this.onMenuClickListener.onClick(v, true);
         }
     }
 
     class ShareClickListener implements View.OnClickListener {
-        ShareClickListener() {
-        }
-
         public void onClick(View v) {
             AdapterLockScreen.this.onMenuClickListener.onClick(v, true);
         }
     }
 
     class UnlockListener implements UnlockBar.OnUnlockListener {
-        UnlockListener() {
-        }
-
         public void onUnlock() {
             AdapterLockScreen.this.onTouchEventLockScreen.onUnLock();
         }
@@ -738,9 +696,6 @@ public class AdapterLockScreen extends PagerAdapter implements UpdateTemperature
         TextView tvWind;
         TextView tvWindChillLock;
         TextView tvWindSpeed;
-
-        private Viewholder() {
-        }
     }
 
     private WeatherEntity weatherEntity;

@@ -86,24 +86,24 @@ public class AdapterPagerWeather extends FragmentStatePagerAdapter {
      * @param position the position
      */
     public void loadData(int position) {
-        int adsPos;
+        int addressIndex;
         int realPos;
         int count = arrAddress.size();
         if (position == 0) {
-            adsPos = count - 1;
+            addressIndex = count - 1;
             // With a single address, page 0 is its only page, not a wrap page.
             realPos = count == 1 ? 1 : 0;
         } else if (position == count + 1) {
-            adsPos = 0;
+            addressIndex = 0;
             realPos = 0;
         } else {
-            adsPos = position - 1;
+            addressIndex = position - 1;
             realPos = 1;
         }
         // Only the real pages are reloaded; the two wrap pages at the ends are skipped.
         if (registeredFragments.get(position) != null && realPos != 0) {
             HomeFragment fragment = (HomeFragment) registeredFragments.get(position);
-            fragment.reLoadData(arrAddress.get(adsPos), adsPos == 0);
+            fragment.reLoadData(arrAddress.get(addressIndex), addressIndex == 0);
         }
 
     }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import dailyweather.forecast.weatherlive.R;
 import dailyweather.forecast.weatherlive.models.Weather.Currently;
-import dailyweather.forecast.weatherlive.models.Weather.DataDay;
 import dailyweather.forecast.weatherlive.models.Weather.WeatherEntity;
 import dailyweather.forecast.weatherlive.utils.Utils;
 
@@ -41,7 +40,6 @@ public class AdapterSlideHome extends PagerAdapter {
      * @param isStatusDistance   the is status distance
      * @param timezone           the timezone
      */
-    @SuppressWarnings("unused")
     public AdapterSlideHome(Context context, WeatherEntity weatherEntity, boolean isStatusTemperature, boolean isStatusDistance, String timezone) {
         this.weatherEntity = weatherEntity;
         this.isStatusDistance = isStatusDistance;
@@ -96,9 +94,6 @@ public class AdapterSlideHome extends PagerAdapter {
         return numberPage;
     }
 
-    @SuppressWarnings("unused")
-    static final boolean $assertionsDisabled = false;
-
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
@@ -126,7 +121,7 @@ public class AdapterSlideHome extends PagerAdapter {
             holderRow.tvPrecipitation.setText(currently.getPrecipIntensity() + " in");
             // Sunrise and sunset come from the first daily entry, so the daily data must hold at
             // least one entry.
-            holderRow.tvSunrise.setText(Utils.getHourAndMutine(((DataDay) weatherEntity.getDaily().getData().get(0)).getSunriseTime(), timezone) + "");
+            holderRow.tvSunrise.setText(Utils.getHourAndMutine(weatherEntity.getDaily().getData().get(0).getSunriseTime(), timezone));
             // When true, the value is shown as received; otherwise it goes through the
             // Fahrenheit-to-Celsius conversion.
             if (isStatusTemperature) {
@@ -146,7 +141,7 @@ public class AdapterSlideHome extends PagerAdapter {
         holderRowRight.tvSunset = (TextView) viewItem.findViewById(R.id.tvSunset);
         holderRowRight.ivWeather.setImageResource(Utils.getIconWeatherDay(currently.getIcon()));
         holderRowRight.tvPressure.setText(Math.round(currently.getPressure()) + " mbar");
-        holderRowRight.tvSunset.setText(Utils.getHourAndMutine(((DataDay) weatherEntity.getDaily().getData().get(0)).getSunsetTime(), timezone) + "");
+        holderRowRight.tvSunset.setText(Utils.getHourAndMutine(weatherEntity.getDaily().getData().get(0).getSunsetTime(), timezone));
         if (isStatusTemperature) {
             holderRowRight.tvDewPoint.setText(Math.round(currently.getDewPoint()) + "");
         } else {

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class AdapterWeatherDay extends RecyclerView.Adapter<AdapterWeatherDay.ViewHolder> {
     protected Context mContext;
     private ArrayList<DataDay> arrDataDay;
-    private boolean isCheck;
+    private boolean isStatusTemperature;
     private String mTimeZone;
     OnMenuClickListener onMenuClickListener;
     private OnMenuTouchListener onMenuTouchListener;
@@ -34,17 +34,17 @@ public class AdapterWeatherDay extends RecyclerView.Adapter<AdapterWeatherDay.Vi
      * @param context              the context
      * @param arrDataDay           the arr data day
      * @param mTimeZone            the m time zone
-     * @param isCheck              the is check
+     * @param isStatusTemperature  true to show Fahrenheit as received, false to convert to Celsius
      * @param onMenuClickListener  the on menu click listener
      * @param onMenuTouchListener  the on menu touch listener
      */
     public AdapterWeatherDay(Context context, ArrayList<DataDay> arrDataDay, String mTimeZone,
-                             boolean isCheck, OnMenuClickListener onMenuClickListener,
+                             boolean isStatusTemperature, OnMenuClickListener onMenuClickListener,
                              OnMenuTouchListener onMenuTouchListener) {
         this.mContext = context;
         this.arrDataDay = arrDataDay;
         this.mTimeZone = mTimeZone;
-        this.isCheck = isCheck;
+        this.isStatusTemperature = isStatusTemperature;
         this.onMenuClickListener = onMenuClickListener;
         this.onMenuTouchListener = onMenuTouchListener;
     }
@@ -95,8 +95,7 @@ public class AdapterWeatherDay extends RecyclerView.Adapter<AdapterWeatherDay.Vi
 
         View itemLayoutView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_day, parent, false);
-        ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-        return viewHolder;
+        return new ViewHolder(itemLayoutView);
     }
 
     @Override
@@ -115,7 +114,7 @@ public class AdapterWeatherDay extends RecyclerView.Adapter<AdapterWeatherDay.Vi
 
         // When true, temperatures are shown as received; otherwise they go through the
         // Fahrenheit-to-Celsius conversion.
-        if (isCheck) {
+        if (isStatusTemperature) {
             // Only single-digit non-negative values are padded to two digits: 7 shows as "07",
             // while -3 and 12 stay as they are.
             if (minF < 10 && minF >= 0) {

@@ -98,8 +98,7 @@ public class AdapterWeatherHour extends RecyclerView.Adapter<AdapterWeatherHour.
 
         View itemLayoutView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_hour_view, parent, false);
-        ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-        return viewHolder;
+        return new ViewHolder(itemLayoutView);
     }
 
     @Override

@@ -27,29 +27,29 @@ import java.util.ArrayList;
  * types: an ad row or a weather data row.
  */
 public class AdapterWeatherRootList extends BaseAdapter {
-    private LinearLayout nativeAdContainer1;
+    private LinearLayout nativeAdContainer;
     private NativeAd nativeAd;
     private ArrayList<Object> arrHourly;
     private ArrayList<Object> arrDay;
     private Context mContext;
     private String sTAG;
-    private boolean isCheck;
+    private boolean isStatusTemperature;
     private boolean isDistance;
     private boolean isTimeFormat;
     private String mTimeZone;
 
     /**
-     * When isCheck is true, temperatures are shown as stored and labelled F; otherwise they go
-     * through Utils.convertFtoC. When isDistance is true, precipitation and wind are converted to
-     * mm and km/h.
+     * When isStatusTemperature is true, temperatures are shown as stored and labelled F;
+     * otherwise they go through Utils.convertFtoC. When isDistance is true, precipitation and
+     * wind are converted to mm and km/h.
      */
-    public AdapterWeatherRootList(Context context, ArrayList<Object> arrHourlyWeather, ArrayList<Object> arrDayWeather, String mTimezone,String sTAG, boolean isCheck, boolean isDistance, boolean isTimeFormat) {
+    public AdapterWeatherRootList(Context context, ArrayList<Object> arrHourlyWeather, ArrayList<Object> arrDayWeather, String mTimezone,String sTAG, boolean isStatusTemperature, boolean isDistance, boolean isTimeFormat) {
         this.mContext = context;
         this.arrHourly = arrHourlyWeather;
         this.arrDay = arrDayWeather;
         this.mTimeZone = mTimezone;
         this.sTAG = sTAG;
-        this.isCheck = isCheck;
+        this.isStatusTemperature = isStatusTemperature;
         this.isDistance = isDistance;
         this.isTimeFormat = isTimeFormat;
     }
@@ -119,9 +119,9 @@ public class AdapterWeatherRootList extends BaseAdapter {
             Viewholder viewholder;
             if (convertView == null) {
                 viewholder = new Viewholder();
-                LayoutInflater inflater2 = (LayoutInflater) mContext
+                LayoutInflater inflater = (LayoutInflater) mContext
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = inflater2.inflate(R.layout.item_list_details_wethear, null);
+                convertView = inflater.inflate(R.layout.item_list_details_wethear, null);
                 viewholder.tvTimeHour = convertView.findViewById(R.id.tvTimeHour);
                 viewholder.tvHumidity = convertView.findViewById(R.id.tvHumidity);
                 viewholder.tvPrecipitation = convertView.findViewById(R.id.tvPrecipitation);
@@ -161,7 +161,7 @@ public class AdapterWeatherRootList extends BaseAdapter {
                 viewholder.tvDay.setVisibility(View.GONE);
                 viewholder.llTemperature.setVisibility(View.VISIBLE);
                 viewholder.llMinMaxTemperature.setVisibility(View.GONE);
-                if (isCheck){
+                if (isStatusTemperature){
                     viewholder.tvDewPoit.setText(String.valueOf(Math.round(data.getDewPoint())));
                     viewholder.tvWillChill.setText(String.valueOf(Math.round(data.getApparentTemperature())));
                     viewholder.tvTemperature.setText(String.valueOf(Math.round(data.getTemperature())));
@@ -211,7 +211,7 @@ public class AdapterWeatherRootList extends BaseAdapter {
                 viewholder.tvDay.setVisibility(View.VISIBLE);
                 viewholder.llTemperature.setVisibility(View.GONE);
                 viewholder.llMinMaxTemperature.setVisibility(View.VISIBLE);
-                if (isCheck){
+                if (isStatusTemperature){
                     // Day rows fill tvWillChill from the daily apparent maximum and never set
                     // tvTypeTemperature.
                     viewholder.tvWillChill.setText(String.valueOf(Math.round(dataDay.getApparentTemperatureMax())));

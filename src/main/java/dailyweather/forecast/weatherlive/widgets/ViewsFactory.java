@@ -61,11 +61,11 @@ public class ViewsFactory implements RemoteViewsService.RemoteViewsFactory, Upda
      */
     private void getListAddressFromDatabase() {
         listAddress.clear();
-        Address address1 = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS",
+        Address currentAddress = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS",
                 new TypeToken<Address>() {
                 }.getType(), context);
         if (PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
-            listAddress.add(address1);
+            listAddress.add(currentAddress);
         }
         if (Preference.getAndress(context) != null)
             listAddress.addAll(Preference.getAndress(context));
@@ -93,12 +93,12 @@ public class ViewsFactory implements RemoteViewsService.RemoteViewsFactory, Upda
         String hour = Utils.formatTimeHourWidgets(System.currentTimeMillis());
         String day = new SimpleDateFormat("EEE, d MMMM").format(Calendar.getInstance().getTime());
         // An unset or non-"true" value means Celsius and the 24-hour clock.
-        boolean mStatusTemperature = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", context));
-        boolean mStatusTime = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TIME_FORMAT", context));
+        boolean statusTemperature = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", context));
+        boolean statusTime = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TIME_FORMAT", context));
 
         // true: "hh:mm" shows 14:05 as 02:05, plus a visible extra label. false: "H:mm" shows
         // 14:05 and hides the label.
-        if (mStatusTime) {
+        if (statusTime) {
             remoteViews.setTextViewText(R.id.tv_date_time, new SimpleDateFormat("hh:mm").format(Calendar.getInstance().getTime()));
             remoteViews.setViewVisibility(R.id.tv_type_time_widget, View.VISIBLE);
             remoteViews.setTextViewText(R.id.tv_type_time_widget, hour);
@@ -119,7 +119,7 @@ public class ViewsFactory implements RemoteViewsService.RemoteViewsFactory, Upda
                 remoteViews.setTextViewText(R.id.tv_summary_widget, Utils.getTextWeather(Const.weatherEntity.getCurrently().getSummary(), context));
                 // The stored value is shown as is with "O F", or converted with Utils.convertFtoC
                 // for "O C". Math.round turns 71.6 into 72.
-                if (mStatusTemperature) {
+                if (statusTemperature) {
                     remoteViews.setTextViewText(R.id.tv_temperature, Math.round(Const.weatherEntity.getCurrently().getTemperature()) + "");
                     remoteViews.setTextViewText(R.id.tv_type_temperature_widget, "O F");
                 } else {
@@ -201,12 +201,12 @@ public class ViewsFactory implements RemoteViewsService.RemoteViewsFactory, Upda
     public synchronized void updateTemperature() {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(
                 context);
-        boolean mStatusTemperature = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", context));
+        boolean statusTemperature = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", context));
 
         // remoteViews is null until getViewAt has run once, so nothing is edited or pushed before
         // then, nor while the widget has no weather or no current reading yet.
         if (remoteViews != null && Const.weatherEntity != null && Const.weatherEntity.getCurrently() != null) {
-            if (mStatusTemperature) {
+            if (statusTemperature) {
                 remoteViews.setTextViewText(R.id.tv_temperature, Math.round(Const.weatherEntity.getCurrently().getTemperature()) + "");
                 remoteViews.setTextViewText(R.id.tv_type_temperature_widget, "O F");
             } else {
@@ -221,10 +221,10 @@ public class ViewsFactory implements RemoteViewsService.RemoteViewsFactory, Upda
     public synchronized void updateTimeFormat() {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(
                 context);
-        boolean mStatusTime = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TIME_FORMAT", context));
+        boolean statusTime = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TIME_FORMAT", context));
 
         if (remoteViews != null) {
-            if (mStatusTime) {
+            if (statusTime) {
                 String hour = Utils.formatTimeHourWidgets(System.currentTimeMillis());
                 remoteViews.setTextViewText(R.id.tv_date_time, new SimpleDateFormat("hh:mm").format(Calendar.getInstance().getTime()));
                 remoteViews.setViewVisibility(R.id.tv_type_time_widget, View.VISIBLE);
@@ -243,9 +243,9 @@ public class ViewsFactory implements RemoteViewsService.RemoteViewsFactory, Upda
     private synchronized void setTimeClock() {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(
                 context);
-        boolean mStatusTime = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TIME_FORMAT", context));
+        boolean statusTime = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TIME_FORMAT", context));
         if (remoteViews != null) {
-            if (mStatusTime) {
+            if (statusTime) {
                 String hour = Utils.formatTimeHourWidgets(System.currentTimeMillis());
                 remoteViews.setTextViewText(R.id.tv_date_time, new SimpleDateFormat("hh:mm").format(Calendar.getInstance().getTime()));
                 remoteViews.setViewVisibility(R.id.tv_type_time_widget, View.VISIBLE);
