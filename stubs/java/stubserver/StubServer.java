@@ -390,14 +390,14 @@ public final class StubServer {
         final double lat, lon;
         final ZoneId zone;
 
-        Place(String[] f) {
-            name = f[0].trim();
-            region = f[1].trim();
-            country = f[2].trim();
-            countryCode = f[3].trim();
-            lat = Double.parseDouble(f[4].trim());
-            lon = Double.parseDouble(f[5].trim());
-            zone = ZoneId.of(f[6].trim());
+        Place(String[] fields) {
+            name = fields[0].trim();
+            region = fields[1].trim();
+            country = fields[2].trim();
+            countryCode = fields[3].trim();
+            lat = Double.parseDouble(fields[4].trim());
+            lon = Double.parseDouble(fields[5].trim());
+            zone = ZoneId.of(fields[6].trim());
         }
 
         /** One entry of the geocoding "results". */

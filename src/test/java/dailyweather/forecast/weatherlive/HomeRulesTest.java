@@ -53,7 +53,7 @@ public class HomeRulesTest {
     @Before
     public void setUp() {
         server = TestSupport.startServer();
-        Map<String, Object> cache = DataCache.getInstance().getDataListMap2();
+        Map<String, Object> cache = DataCache.getInstance().getStringKeyMap();
         if (cache != null) cache.clear();
         controller = startHome(true, place("London", LONDON_LAT, LONDON_LNG), place("Tokyo", TOKYO_LAT, TOKYO_LNG),
                 place("Sydney", SYDNEY_LAT, SYDNEY_LNG));

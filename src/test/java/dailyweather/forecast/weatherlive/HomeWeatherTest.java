@@ -42,7 +42,7 @@ public class HomeWeatherTest {
     @Before
     public void setUp() {
         server = TestSupport.startServer();
-        Map<String, Object> cache = DataCache.getInstance().getDataListMap2();
+        Map<String, Object> cache = DataCache.getInstance().getStringKeyMap();
         if (cache != null) cache.clear();
     }
 

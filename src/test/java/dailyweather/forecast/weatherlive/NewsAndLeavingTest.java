@@ -82,7 +82,7 @@ public class NewsAndLeavingTest {
         ArrayList<Address> list = new ArrayList<>();
         for (String name : places) {
             list.add(place(name, 21.0285, 105.8542));
-            if (DataCache.getInstance().getDataListMap2() != null) DataCache.getInstance().pop(name); // no cached weather
+            if (DataCache.getInstance().getStringKeyMap() != null) DataCache.getInstance().pop(name); // no cached weather
         }
         Preference.saveDataBase(app, list);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);

@@ -9,9 +9,9 @@ import java.util.Map;
  */
 public class DataCache {
     private static DataCache instance;
-    private Map<Class<?>, Object> dataMap;
-    private Map<Integer, Object> dataListMap;
-    private Map<String, Object> dataListMap2;
+    private Map<Class<?>, Object> classKeyMap;
+    private Map<Integer, Object> intKeyMap;
+    private Map<String, Object> stringKeyMap;
 
     public static DataCache getInstance() {
         if (instance == null) {
@@ -27,17 +27,17 @@ public class DataCache {
     /**
      * Returns null until the first String-keyed push.
      */
-    public Map<String, Object> getDataListMap2() {
-        return dataListMap2;
+    public Map<String, Object> getStringKeyMap() {
+        return stringKeyMap;
     }
 
     public <T> void push(T data) {
-        if (dataMap == null) {
-            dataMap = new HashMap<>();
+        if (classKeyMap == null) {
+            classKeyMap = new HashMap<>();
         }
         // The key is the runtime class, so there is at most one entry per class. Pushing another
         // object of the same class replaces the earlier one.
-        dataMap.put(data.getClass(), data);
+        classKeyMap.put(data.getClass(), data);
     }
 
     /**
@@ -45,46 +45,46 @@ public class DataCache {
      * null and this throws NullPointerException; the same holds for the int and String maps.
      */
     public <T> T pop(Class clazz) {
-        Object data = dataMap.get(clazz);
-        dataMap.remove(clazz);
+        Object data = classKeyMap.get(clazz);
+        classKeyMap.remove(clazz);
         return (T) data;
     }
 
     public <T> T get(Class clazz) {
-        return (T) dataMap.get(clazz);
+        return (T) classKeyMap.get(clazz);
     }
 
     public <T> void push(int key, T data) {
-        if (dataListMap == null) {
-            dataListMap = new HashMap<>();
+        if (intKeyMap == null) {
+            intKeyMap = new HashMap<>();
         }
-        dataListMap.put(key, data);
+        intKeyMap.put(key, data);
     }
 
     public <T> T pop(int key) {
-        Object data = dataListMap.get(key);
-        dataListMap.remove(key);
+        Object data = intKeyMap.get(key);
+        intKeyMap.remove(key);
         return (T) data;
     }
 
     public <T> T get(int key) {
-        return (T) dataListMap.get(key);
+        return (T) intKeyMap.get(key);
     }
 
     public <T> void push(String key, T data) {
-        if (dataListMap2 == null) {
-            dataListMap2 = new HashMap<>();
+        if (stringKeyMap == null) {
+            stringKeyMap = new HashMap<>();
         }
-        dataListMap2.put(key, data);
+        stringKeyMap.put(key, data);
     }
 
     public <T> T pop(String key) {
-        Object data = dataListMap2.get(key);
-        dataListMap2.remove(key);
+        Object data = stringKeyMap.get(key);
+        stringKeyMap.remove(key);
         return (T) data;
     }
 
     public <T> T get(String key) {
-        return (T) dataListMap2.get(key);
+        return (T) stringKeyMap.get(key);
     }
 }

@@ -19,11 +19,8 @@ public class Preference {
     public static final String WEATHER_LIST = "WEATHER_LIST";
     public static void saveDataBase(Context context, List<Address> favorites) {
 
-        SharedPreferences settings;
-        SharedPreferences.Editor editor;
-
-        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        editor = settings.edit();
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
 
         Gson gson = new Gson();
         String jsonFavorites = gson.toJson(favorites);
@@ -38,20 +35,20 @@ public class Preference {
      * Read-modify-write. When nothing is stored yet, the list starts empty. Duplicates are
      * appended without a check.
      */
-    public static void addDataBase(Context context, Address product) {
+    public static void addDataBase(Context context, Address address) {
         List<Address> andress = getAndress(context);
         if (andress == null)
             andress = new ArrayList<Address>();
-        andress.add(product);
+        andress.add(address);
         saveDataBase(context,andress);
     }
 
-    public static void removeDataBase(Context context, int product) {
+    public static void removeDataBase(Context context, int index) {
         ArrayList<Address> favorites = getAndress(context);
         if (favorites != null) {
             // The argument is an int, so this removes by index. An index outside the list throws
             // IndexOutOfBoundsException.
-            favorites.remove(product);
+            favorites.remove(index);
             saveDataBase(context,favorites);
         }
 
@@ -62,10 +59,8 @@ public class Preference {
      * Returns null when nothing has ever been saved, not an empty list.
      */
     public static ArrayList<Address> getAndress(Context context) {
-        SharedPreferences settings;
-        List<Address> andress;
-
-        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        ArrayList<Address> andress;
 
         if (settings.contains(WEATHER_LIST)) {
             String jsonFavorites = settings.getString(WEATHER_LIST, null);
@@ -73,13 +68,12 @@ public class Preference {
             Address[] favoriteItems = gson.fromJson(jsonFavorites,
                     Address[].class);
 
-            andress = Arrays.asList(favoriteItems);
             // Copied because Arrays.asList is fixed-size; callers add to and remove from the
             // result.
-            andress = new ArrayList<Address>(andress);
+            andress = new ArrayList<Address>(Arrays.asList(favoriteItems));
         } else
             return null;
 
-        return (ArrayList<Address>) andress;
+        return andress;
     }
 }

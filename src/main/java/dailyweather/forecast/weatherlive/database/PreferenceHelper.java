@@ -28,65 +28,60 @@ public class PreferenceHelper {
      * Each boolean gets its own preferences file named after the key, separate from the default
      * file. It can only be read back through getBooleanSPR.
      */
-    public static void saveBooleanSPR(String mKey, boolean mValue, Context context){
-        SharedPreferences sharedPreferences = context.getSharedPreferences(mKey, Context.MODE_PRIVATE);
+    public static void saveBooleanSPR(String key, boolean value, Context context){
+        SharedPreferences sharedPreferences = context.getSharedPreferences(key, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean(mKey, mValue);
+        editor.putBoolean(key, value);
         // apply updates memory at once and writes to disk in the background.
         editor.apply();
     }
 
-    public static boolean getBooleanSPR(String mKey, Context context){
-        SharedPreferences sharedPreferences = context.getSharedPreferences(mKey, Context.MODE_PRIVATE);
+    public static boolean getBooleanSPR(String key, Context context){
+        SharedPreferences sharedPreferences = context.getSharedPreferences(key, Context.MODE_PRIVATE);
         // A key never saved reads as false.
-        boolean bValue = sharedPreferences.getBoolean(mKey, false);
-        return bValue;
+        return sharedPreferences.getBoolean(key, false);
     }
 
-    public static void saveStringSPR(String sKey, String sValue, Context context) {
+    public static void saveStringSPR(String key, String value, Context context) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPrefs.edit();
-        editor.putString(sKey, sValue);
+        editor.putString(key, value);
         editor.apply();
     }
 
-    public static void saveObjectSPR(Object mObject, String sKey, Context context) {
+    public static void saveObjectSPR(Object object, String key, Context context) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
         Gson gson = new Gson();
-        String json = gson.toJson(mObject);
-        prefsEditor.putString(sKey, json);
+        String json = gson.toJson(object);
+        prefsEditor.putString(key, json);
         prefsEditor.apply();
     }
 
-    public static Object getObjectSPR(String sKey, Type mType, Context context) {
-        Object mValue;
-
+    public static Object getObjectSPR(String key, Type type, Context context) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         Gson gson = new Gson();
-        // An absent key reads as "", for which Gson returns null. JSON not matching mType makes
+        // An absent key reads as "", for which Gson returns null. JSON not matching type makes
         // fromJson throw.
-        String json = sharedPrefs.getString(sKey, "");
-        mValue = gson.fromJson(json, mType);
-
-        return mValue;
+        String json = sharedPrefs.getString(key, "");
+        return gson.fromJson(json, type);
     }
 
-    public static String getStringKey(String sKey, Context context) {
+    public static String getStringKey(String key, Context context) {
         // An absent key returns the string "fail", not null.
-        return PreferenceManager.getDefaultSharedPreferences(context).getString(sKey, "fail");
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(key, "fail");
     }
 
-    public static void saveIntSPR(String sKey, int iValue, Context context) {
+    public static void saveIntSPR(String key, int value, Context context) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPrefs.edit();
-        editor.putInt(sKey, iValue);
+        editor.putInt(key, value);
         editor.apply();
     }
 
-    public static int getIntSPR(String sKey, Context context) {
+    public static int getIntSPR(String key, Context context) {
         // An absent key returns 0, the same as a stored 0.
-        return PreferenceManager.getDefaultSharedPreferences(context).getInt(sKey, 0);
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(key, 0);
     }
 
     public static void saveApiKeyFindLocation(Context context, String value) {

@@ -9,7 +9,7 @@ public class LocationHelper {
     private RequestCallback requestCallback;
     private static final String REQUEST_TAG = "GET_ADDRESS_FROM_NETWORK";
     private TaskType taskType = TaskType.CURRENT_LOCATION_IP;
-    private boolean getNewApiKey = false;
+    private boolean apiKeyRequested = false;
 
     public LocationHelper(RequestCallback requestCallback) {
         this.requestCallback = requestCallback;
@@ -21,7 +21,7 @@ public class LocationHelper {
      */
     public void getAddressFromNetwork(Context context) {
         String apiKey = PreferenceHelper.getApiKeyFindLocation(context);
-        if (apiKey.isEmpty() && !getNewApiKey) {
+        if (apiKey.isEmpty() && !apiKeyRequested) {
             getNewApiKey(context);
         } else {
             VolleyNetworkService volleyNetworkService = new VolleyNetworkService();
@@ -32,7 +32,7 @@ public class LocationHelper {
     private void getNewApiKey(final Context context) {
         // Set before the fetch so the getAddressFromNetwork call made on success cannot loop back
         // into another key fetch.
-        getNewApiKey = true;
+        apiKeyRequested = true;
         VolleyNetworkService volleyNetworkService = new VolleyNetworkService();
         volleyNetworkService.getResponseFromRequestGet(NetworkServices.getApiKey(), REQUEST_TAG, true, new AsyncTask<Object, Object, Object[]>() {
             @Override

@@ -38,30 +38,30 @@ public class NetworkServices {
     }
 
     public static String getAddressFromLocation(double lat, double lon) {
-        StringBuilder sb2 = new StringBuilder(API_VERSION);
-        sb2.append("type=").append("4");
-        sb2.append("&app_id=").append("YOUR_APP_ID");
-        sb2.append("&request=").append("https://maps.googleapis.com/maps/api/geocode/json?");
+        StringBuilder sb = new StringBuilder(API_VERSION);
+        sb.append("type=").append("4");
+        sb.append("&app_id=").append("YOUR_APP_ID");
+        sb.append("&request=").append("https://maps.googleapis.com/maps/api/geocode/json?");
         // Doubles use Java's default formatting, e.g. "21.0285,105.8542".
-        sb2.append("latlng=").append(lat).append(",").append(lon);
-        sb2.append("&key=TOH_KEY");
-        String encodeURL2 = Utils.encodeBase64(sb2.toString());
-        DebugLog.loge("URL: " + sb2.toString());
-        return atHost(ENDPOINT + encodeURL2).trim();
+        sb.append("latlng=").append(lat).append(",").append(lon);
+        sb.append("&key=TOH_KEY");
+        String encodeURL = Utils.encodeBase64(sb.toString());
+        DebugLog.loge("URL: " + sb.toString());
+        return atHost(ENDPOINT + encodeURL).trim();
     }
 
     public static String searchAddress(String address) {
-        StringBuilder sb2 = new StringBuilder(API_VERSION);
-        sb2.append("type=").append("4");
-        sb2.append("&app_id=").append("YOUR_APP_ID");
-        sb2.append("&request=").append("https://maps.googleapis.com/maps/api/geocode/json?");
+        StringBuilder sb = new StringBuilder(API_VERSION);
+        sb.append("type=").append("4");
+        sb.append("&app_id=").append("YOUR_APP_ID");
+        sb.append("&request=").append("https://maps.googleapis.com/maps/api/geocode/json?");
         // The address is URL-encoded before Base64, so spaces or '&' in it cannot split the inner
         // query.
-        sb2.append("address=").append(Utils.urlEncodeString(address));
-        sb2.append("&key=TOH_KEY");
-        String encodeURL2 = Utils.encodeBase64(sb2.toString());
-        DebugLog.loge("URL: " + sb2.toString());
-        return atHost(ENDPOINT + encodeURL2).trim();
+        sb.append("address=").append(Utils.urlEncodeString(address));
+        sb.append("&key=TOH_KEY");
+        String encodeURL = Utils.encodeBase64(sb.toString());
+        DebugLog.loge("URL: " + sb.toString());
+        return atHost(ENDPOINT + encodeURL).trim();
     }
 
     public static String getWeatherData(double lat, double lon) {

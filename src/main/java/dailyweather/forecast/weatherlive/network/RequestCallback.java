@@ -5,11 +5,11 @@ package dailyweather.forecast.weatherlive.network;
  * request was skipped or refused locally.
  */
 public interface RequestCallback {
-    void onSuccess(TaskType taskType, String str);
+    void onSuccess(TaskType taskType, String response);
 
     void onFailure(TaskType taskType, int statusCode, String failureReason);
 
-    void onProgress(TaskType taskType, long process, int stage);
+    void onProgress(TaskType taskType, long progress, int stage);
 
     void onError(TaskType taskType, int statusCode, String errorReason);
 }

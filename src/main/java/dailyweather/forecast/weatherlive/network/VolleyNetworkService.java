@@ -36,7 +36,7 @@ public class VolleyNetworkService {
      * POST variant. Both the body and an error go to handlerRequest as one string, so an error
      * arrives as the VolleyError's text.
      */
-    public void getResponseFromRequestPost(Context mContext, final String url, String tag, final ArrayList<Data> nameValuePairs, boolean cancel, final AsyncTask<Object, Object, Object[]> handlerRequest) {
+    public void getResponseFromRequestPost(Context context, final String url, String tag, final ArrayList<Data> nameValuePairs, boolean cancel, final AsyncTask<Object, Object, Object[]> handlerRequest) {
         StringRequest stringRequest = new StringRequest(Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -86,10 +86,10 @@ public class VolleyNetworkService {
         BaseApplication.getInstance().addToRequestQueue(stringRequest, tag);
     }
 
-    // Normal
+    // Answers an AsyncTask-style handler
     public void getResponseFromRequestGet(String getUrl, String tag, boolean shouldCancelRequestBeforeExecuting, final AsyncTask<Object, Object, Object[]> handlerRequest) {
         // GET variant for AsyncTask handlers; the body is Base64-decoded before it is passed on.
-        StringRequest StringRequest = new StringRequest(Method.GET, getUrl, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Method.GET, getUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // Decodes a second time just for the log; the value passed on comes from the next
@@ -120,20 +120,20 @@ public class VolleyNetworkService {
         // A timeout of 15,000 ms with no retries.
         int socketTimeout = 15000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        StringRequest.setRetryPolicy(policy);
-        StringRequest.setShouldCache(false);
+        stringRequest.setRetryPolicy(policy);
+        stringRequest.setShouldCache(false);
         if (shouldCancelRequestBeforeExecuting) {
             BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
         }
-        BaseApplication.getInstance().addToRequestQueue(StringRequest, tag);
+        BaseApplication.getInstance().addToRequestQueue(stringRequest, tag);
     }
 
 
-    // Expand
+    // Answers a RequestCallback
     public void getResponseFromRequestGet(String getUrl, String tag, boolean shouldCancelRequestBeforeExecuting, final RequestCallback requestCallback, final TaskType taskType) {
         // GET variant for RequestCallback. Success receives the Base64-decoded body. Errors map to
         // 408 timeout, 201 no connection, 401 auth, 100 server, 102 other network and 103 parse.
-        StringRequest StringRequest = new StringRequest(Method.GET, getUrl, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Method.GET, getUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 requestCallback.onSuccess(taskType, Utils.decodeBase64(response));
@@ -174,12 +174,12 @@ public class VolleyNetworkService {
         };
         int socketTimeout = 15000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        StringRequest.setRetryPolicy(policy);
-        StringRequest.setShouldCache(false);
+        stringRequest.setRetryPolicy(policy);
+        stringRequest.setShouldCache(false);
         if (shouldCancelRequestBeforeExecuting) {
             BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
         }
-        BaseApplication.getInstance().addToRequestQueue(StringRequest, tag);
+        BaseApplication.getInstance().addToRequestQueue(stringRequest, tag);
     }
 
 

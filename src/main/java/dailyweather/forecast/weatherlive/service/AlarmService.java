@@ -1,6 +1,5 @@
 package dailyweather.forecast.weatherlive.service;
 
-import android.annotation.SuppressLint;
 import android.app.IntentService;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -49,7 +48,6 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         request();
     }
 
-    @SuppressLint("WrongConstant")
     private void setupNotification() {
         Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -93,7 +91,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         }
         // Only a missing address clears the notification. An address without coordinates returns
         // below and leaves any shown notification in place.
-        if (null == mAddress)
+        if (mAddress == null)
             NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID_ALARM);
         if (mAddress == null || mAddress.getGeometry() == null ||
                 mAddress.getGeometry().getLocation() == null)
@@ -123,7 +121,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onFailure(TaskType taskType, int code, String method) {
+    public void onFailure(TaskType taskType, int statusCode, String failureReason) {
 
     }
 
@@ -133,7 +131,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onError(TaskType taskType, int code, String method) {
+    public void onError(TaskType taskType, int statusCode, String errorReason) {
 
     }
 

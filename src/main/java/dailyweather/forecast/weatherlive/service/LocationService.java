@@ -1,7 +1,6 @@
 package dailyweather.forecast.weatherlive.service;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -155,15 +154,12 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     public boolean checkAccessLocationPermission(Context context) {
         int hasAccessLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         int hasAccessCoarseLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (hasAccessLocationPermission == PackageManager.PERMISSION_GRANTED
-                && hasAccessCoarseLocationPermission == PackageManager.PERMISSION_GRANTED) {
-            return true;
-        }
-        return false;
+        return hasAccessLocationPermission == PackageManager.PERMISSION_GRANTED
+                && hasAccessCoarseLocationPermission == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // Reconnects at once, and onConnected then requests a new fix.
         mGoogleApiClient.connect();
     }
@@ -180,8 +176,6 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         // step reads it.
         if (location != null) {
             mLastLocation = location;
-            double currentLatitude = location.getLatitude();
-            double currentLongitude = location.getLongitude();
             fetchAddressHandler();
         }
     }
@@ -204,7 +198,6 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         }
     }
 
-    @SuppressLint("WrongConstant")
     public boolean isLocationEnable() {
         LocationManager locMgr = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         return locMgr.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -241,17 +234,17 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 sendBroadcast(new Intent(BROADCAST_ACTION));
                 return;
             }
-            String mTitle = currentLocation.getResults().get(0).getFormatted_address();
+            String title = currentLocation.getResults().get(0).getFormatted_address();
             String shortAddressName = getShortAddressName(currentLocation.getResults().get(0));
 
             // Same rule as the geocoder path: the full formatted address with location enabled,
             // the region and country name otherwise.
             if (!Utils.isLocationEnable(context)) {
-                mTitle = shortAddressName;
+                title = shortAddressName;
             }
 
             Address address = new Address();
-            address.setFormatted_address(mTitle);
+            address.setFormatted_address(title);
             // Coordinates come from the latest fix, not from the geocoding result.
             Geometry geometry = new Geometry(new dailyweather.forecast.weatherlive.models.Location.Location(mLastLocation.getLatitude(), mLastLocation.getLongitude()));
             address.setGeometry(geometry);
@@ -267,7 +260,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             GeoPlace place = new GeoPlace();
             place.latitude = df.format(mLastLocation.getLatitude());
             place.longitude = df.format(mLastLocation.getLongitude());
-            place.full_address_name = mTitle;
+            place.full_address_name = title;
             place.short_address_name = shortAddressName;
             PlaceUtils.savePlace(this, place);
         }
@@ -280,14 +273,14 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     private String getShortAddressName(AddressLocation addressLocation) {
         try {
             StringBuilder stringBuilder = new StringBuilder();
-            ArrayList<Components> addressComponentses = addressLocation.address_components;
-            for (int i = 0; i < addressComponentses.size(); i++) {
-                if (addressComponentses.get(i).types.contains("administrative_area_level_1")) {
-                    stringBuilder.append(addressComponentses.get(i).long_name);
+            ArrayList<Components> addressComponents = addressLocation.address_components;
+            for (int i = 0; i < addressComponents.size(); i++) {
+                if (addressComponents.get(i).types.contains("administrative_area_level_1")) {
+                    stringBuilder.append(addressComponents.get(i).long_name);
                 }
-                if (addressComponentses.get(i).types.contains("country")) {
+                if (addressComponents.get(i).types.contains("country")) {
                     stringBuilder.append(", ");
-                    stringBuilder.append(addressComponentses.get(i).long_name);
+                    stringBuilder.append(addressComponents.get(i).long_name);
                 }
             }
             return stringBuilder.toString().trim();
@@ -298,7 +291,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     }
 
     @Override
-    public void onFailure(TaskType taskType, int code, String method) {
+    public void onFailure(TaskType taskType, int statusCode, String failureReason) {
         if (taskType == TaskType.ADDRESS_DETAILS) {
             updateLocation();
         }
@@ -310,14 +303,14 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     }
 
     @Override
-    public void onError(TaskType taskType, int code, String method) {
+    public void onError(TaskType taskType, int statusCode, String errorReason) {
         if (taskType == TaskType.ADDRESS_DETAILS) {
             updateLocation();
         }
     }
 
     /**
-     * Stores the fix with the txt_advertisement text as its name. mLastLocation is set here,
+     * Stores the fix with the txt_advertisement text as its name. mLastLocation is non-null here,
      * because sendRequest is only called once a fix is known.
      */
     private void updateLocation() {

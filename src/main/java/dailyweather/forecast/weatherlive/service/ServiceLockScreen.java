@@ -237,7 +237,7 @@ public class ServiceLockScreen extends Service implements RequestCallback, OnTou
             return;
         }
         try {
-            WeatherUpdate update = (WeatherUpdate) DataCache.getInstance().get(name);
+            WeatherUpdate update = DataCache.getInstance().get(name);
             if (update != null && update.getWeatherData() != null) {
                 weatherEntity = update.getWeatherData();
                 placeName = name;
