@@ -168,7 +168,7 @@ public class NotificationService extends Service implements RequestCallback {
     }
 
     @Override
-    public void onProgress(TaskType taskType, long process, int stage) {
+    public void onProgress(TaskType taskType, long progress, int stage) {
         // Volley reports no progress for these requests.
     }
 

@@ -298,7 +298,7 @@ public class ServiceLockScreen extends Service implements RequestCallback, OnTou
     }
 
     @Override
-    public void onProgress(TaskType taskType, long process, int stage) {
+    public void onProgress(TaskType taskType, long progress, int stage) {
         // Volley reports no progress for these requests.
     }
 

@@ -125,7 +125,7 @@ public class WidgetsProvider extends AppWidgetProvider {
         }
 
         @Override
-        public void onProgress(TaskType taskType, long process, int stage) {
+        public void onProgress(TaskType taskType, long progress, int stage) {
             // Volley reports no progress for these requests.
         }
 
